@@ -69,7 +69,7 @@ internal fun Context.showDialog(
     } else {
         //There is a title
         view = inflater.inflate(R.layout.dialog_information_titled, null)
-        view.findViewById<TextView>(ro.altalia.datixsawtak.R.id.tvTitle).text = title
+        view.findViewById<TextView>(R.id.tvTitle).text = title
     }
 
     builder.apply {
@@ -149,9 +149,9 @@ internal fun String.encodeToBitmap(): Bitmap {
  * has at least 1 Alphanumeric character
  */
 internal fun String.hasAtLeast1AlphaNumeric(): Boolean {
-    // Java's \W is ASCII-only here, so non-Latin letters such as Arabic are stripped too; "__!!"
-    // gives 0 and returns false.
-    val count = this.replace("\\W".toRegex(), "").replace("_", "").length
+    // (?U) makes \W Unicode-aware as on Android, so letters such as Arabic count; "__!!" gives 0
+    // and returns false.
+    val count = this.replace("(?U)\\W".toRegex(), "").replace("_", "").length
     return count > 0
 }
 

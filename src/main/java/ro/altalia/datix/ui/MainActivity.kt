@@ -141,9 +141,9 @@ class MainActivity : BaseLanguageActivity(), LoginFragment.FragmentListener, OnS
             showDialog(
                 message = getString(R.string.label_data_delete_warning),
                 title = getString(R.string.label_delete_incident),
-                confirmText = getString(R.string.label_confirm),
-                cancelText = getString(R.string.label_cancel),
-                action = {
+                rightButtonText = getString(R.string.label_confirm),
+                leftButtonText = getString(R.string.label_cancel),
+                rightButtonListener = {
                     viewModel.refreshCurrentIncident()
                     findNavController(R.id.navHost).popBackStack(R.id.personsFragment, false)
                 })
@@ -231,9 +231,9 @@ class MainActivity : BaseLanguageActivity(), LoginFragment.FragmentListener, OnS
                 getString(R.string.label_device_contains_data)
             else
                 getString(R.string.label_device_contains_data_logged),
-            confirmText = getString(R.string.label_continue),
-            cancelText = getString(R.string.label_cancel),
-            action = {
+            rightButtonText = getString(R.string.label_continue),
+            leftButtonText = getString(R.string.label_cancel),
+            rightButtonListener = {
                 viewModel.logout()
                 deleteLocalData()
                 restartApp()

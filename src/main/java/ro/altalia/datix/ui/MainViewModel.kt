@@ -40,7 +40,7 @@ class MainViewModel(
      * no current incident or its persons list is null.
      */
     fun hasPersons() = runBlocking(coroutineContext) {
-        val pipeline = incidentRepository.getCurrentIncidentAsync()
+        val pipeline = incidentRepository.currentIncidentAsync
         val currentIncident = pipeline.await()
         currentIncident?.persons?.isNotEmpty() ?: false
     }

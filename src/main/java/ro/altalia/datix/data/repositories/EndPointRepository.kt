@@ -8,7 +8,7 @@ import ro.altalia.datix.data.sources.database.dao.EndPointDao
  */
 class EndPointRepository(private val endPointDao: EndPointDao) {
 
-    suspend fun endPoints(): List<EndPoint>? {
+    suspend fun endPoints(): List<EndPoint> {
         // This is awaited first, so the read below starts only after the insert step has
         // completed.
         endPointDao.insertIfEmptyAsync().await()

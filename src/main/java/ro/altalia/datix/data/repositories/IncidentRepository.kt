@@ -42,9 +42,9 @@ class IncidentRepository(
 
     val currentIncident get() = incidentDao.getCurrentIncident()
     val currentIncidentAsync get() = incidentDao.getCurrentIncidentAsync()
-    val completedIncidents get() = incidentDao.getCompletedIncidents()
-    val failedIncidents get() = incidentDao.getFailedIncidents()
-    val allIncidentsOrderByDate: LiveData<List<Incident>> get() = incidentDao.getAllIncidentsOrderByDate()
+    fun getCompletedIncidents() = incidentDao.getCompletedIncidents()
+    fun getFailedIncidents() = incidentDao.getFailedIncidents()
+    fun getAllIncidentsOrderByDate(): LiveData<List<Incident>> = incidentDao.getAllIncidentsOrderByDate()
 
     fun saveTextAsync(t: String) = saveDescriptionAsync(Incident.DescriptionType.TEXT, text = t)
     fun saveAudioAsync(a: ByteArray, t: Int) = saveDescriptionAsync(Incident.DescriptionType.AUDIO, audio = a, timeRecorded = t)
@@ -236,7 +236,7 @@ class IncidentRepository(
                 convertedFile?.let {
                     // Base64.DEFAULT breaks lines every 76 characters. The replace below strips
                     // those breaks so the voice description is one continuous string.
-                    val fileAsBase64 = Base64.encodeToString(convertedFile.convertFileInByteArray(), Base64.DEFAULT)
+                    val fileAsBase64 = Base64.encodeToString(convertFileInByteArray(convertedFile), Base64.DEFAULT)
                     payload.description = VoiceDescription(fileAsBase64.replace("\n", ""))
                     GlobalScope.async {
                         deferred.complete(submitAudioIncidentAsync(sendingUrl, token, payload).await())
@@ -323,15 +323,15 @@ class IncidentRepository(
         val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
         Log.d("CHECK_LAN_REP",language)
         // Person type codes are replaced by names in place on the incident's own Person objects.
-        // For ar-SA, "0" and "2" are swapped compared with other languages. Once a code is
-        // replaced, a later call finds no code to map and leaves the name unchanged.
+        // The codes are the same in every language. Once a code is replaced, a later call finds
+        // no code to map and leaves the name unchanged.
         for (i in currentIncident.persons!!) {
             if (language == "ar-SA") {
-                if (i.personType == "2") {
+                if (i.personType == "0") {
                     i.personType = "Patient"
                 } else if (i.personType == "1") {
                     i.personType = "Staff"
-                } else if (i.personType == "0"){
+                } else if (i.personType == "2"){
                     i.personType = "Other"
                 }
             } else {
@@ -347,7 +347,7 @@ class IncidentRepository(
         }
         payload.contacts = currentIncident.persons
         payload.category = currentIncident.category?.category
-        payload.severity = currentIncident.harmScoreAsString
+        payload.severity = currentIncident.getHarmScoreAsString()
         payload.location = currentIncident.location
         payload.language = language
         payload.datetime = currentIncident.dateTime?.let { dateTime -> dateFormat.format(dateTime) }

@@ -87,7 +87,7 @@ class AuditLogFragment : Fragment(), OnBackPressedListener {
 
     private fun initView() {
         listener.displayMenuOptions(
-            reportHistoryVisible = true
+            true
         )
         rvLogs.layoutManager = LinearLayoutManager(context)
         rvLogs.adapter = adapter
@@ -100,7 +100,7 @@ class AuditLogFragment : Fragment(), OnBackPressedListener {
         // Each emission replaces the whole list and recomputes the retry button's state. An empty
         // list leaves the button inactive.
         viewModel.loggedIncidents.observe(this, Observer {
-            adapter.setList(it)
+            adapter.list = it
             // The retry button is only active when there is a failed or completed incident
             if (null == it.firstOrNull { incident ->
                     incident.status == Incident.Status.FAIL || incident.status == Incident.Status.COMPLETE
@@ -122,7 +122,7 @@ class AuditLogFragment : Fragment(), OnBackPressedListener {
     private fun sendFailIncidents() {
         // Every tap starts a new request with its own observer. The loading indicator is hidden on
         // both success and error.
-        viewModel.sendFailIncidents(getDisplayedLocale(context))
+        viewModel.sendFailIncidents(context.getDisplayedLocale())
             .observe(this, Observer { resource ->
                 when (resource) {
                     is Resource.Loading -> {
@@ -145,7 +145,7 @@ class AuditLogFragment : Fragment(), OnBackPressedListener {
         context?.showDialog(
             message = getResultDialogMessage(data),
             title = getString(R.string.label_report),
-            positiveButtonTitle = getString(R.string.label_ok)
+            rightButtonText = getString(R.string.label_ok)
         )
     }
 

@@ -85,6 +85,7 @@ class AuditLogViewModel(private val incidentRepository: IncidentRepository,
                                 incidentsResponse.failIncidents++
                             }
                         }
+                        else -> Unit
                     }
                     // Each incident is saved right after its own send, so statuses already applied
                     // are kept if a later send never returns.

@@ -35,9 +35,9 @@ class CategoriesViewModel(
         _state.addSource(source) { currentCategory ->
             // load the categories async, then compute the new state and 'post' it to the UI
             launch {
-                val categoriesDefered = categoryRepository.categoriesAsync
+                val categoriesDefered = categoryRepository.getCategoriesAsync()
                 val categories = categoriesDefered.await()
-                val otherCategoriesDefered = categoryRepository.otherCategoriesAsync
+                val otherCategoriesDefered = categoryRepository.getOtherCategoriesAsync()
                 val oldState = State(null, categories, otherCategoriesDefered.await())
                 // switch back to the handler's thread to compute and 'post' the new state
                 handler.post { _state.postValue(computeNewState(currentCategory, oldState)) }
@@ -76,10 +76,10 @@ class CategoriesViewModel(
         // Mutates the selected flag on the shared items, so the old and new State see the same
         // changes.
         oldState.categories.forEach {
-            it.selected = it.category == newCurrent?.category
+            it.isSelected = it.category == newCurrent?.category
         }
         oldState.otherCategories.forEach {
-            it.selected = it.category == newCurrent?.category
+            it.isSelected = it.category == newCurrent?.category
         }
         return State(newCurrent, oldState.categories, oldState.otherCategories)
     }

@@ -11,7 +11,7 @@ import ro.altalia.datix.data.models.database.Category
 
 class OtherCategoriesAdapter(
     val categories: List<Category>,
-    internal val categoriesAdapterCallBack: (category: Category?) -> Unit
+    internal val categoriesAdapterCallBack: (category: Category) -> Unit
 ) : RecyclerView.Adapter<OtherCategoriesAdapter.ViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {

@@ -51,7 +51,7 @@ class DescribeVoiceFragment : Fragment(), OnBackPressedListener {
      * Saves whatever the recorder holds without stopping it, and returns true on every back press.
      */
     override fun onBackPressed(): Boolean {
-        saveAudio(vRecorder.getMediaContent())
+        saveAudio(vRecorder.mediaContent)
         return true
     }
 
@@ -80,7 +80,7 @@ class DescribeVoiceFragment : Fragment(), OnBackPressedListener {
     private fun setControls() {
         btNext.setOnClickListener {
             // The content is read before stop() and saved even when nothing was recorded.
-            val mediaContent = vRecorder.getMediaContent()
+            val mediaContent = vRecorder.mediaContent
             vRecorder.stop()
             saveAudio(mediaContent)
             // Moving on needs a recording; otherwise a toast asks for a summary and the screen
@@ -101,7 +101,7 @@ class DescribeVoiceFragment : Fragment(), OnBackPressedListener {
         with(viewModel) {
             // Incident changes from the repository are pushed back into the recorder view.
             mediaContent.observe(this@DescribeVoiceFragment) {
-                vRecorder.setMediaContent(it)
+                vRecorder.mediaContent = it
             }
         }
     }

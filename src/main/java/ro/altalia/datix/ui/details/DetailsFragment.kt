@@ -52,8 +52,8 @@ class DetailsFragment : Fragment(), DateDialogFragment.OnDateSelected, TimeDialo
         // Dialogs are shown through childFragmentManager, so the callback is wired here whenever
         // they attach, including when they are restored.
         when (childFragment) {
-            is DateDialogFragment -> childFragment.setOnDateSelected(this)
-            is TimeDialogFragment -> childFragment.setOnDateSelected(this)
+            is DateDialogFragment -> childFragment.onDateSelected = this
+            is TimeDialogFragment -> childFragment.onDateSelected = this
         }
     }
 
@@ -127,11 +127,11 @@ class DetailsFragment : Fragment(), DateDialogFragment.OnDateSelected, TimeDialo
         btNext.setOnClickListener {
             val location = etLocation.text.toString()
             if (location.isBlank()) {
-                context?.let { shortToast(it, getString(R.string.label_add_location)) }
+                context?.shortToast(getString(R.string.label_add_location))
                 return@setOnClickListener
             }
             if (tvDate.text.toString().isBlank()) {
-                context?.let { shortToast(it, "Please add date and time.") }
+                context?.shortToast("Please add date and time.")
                 return@setOnClickListener
             }
 

@@ -45,7 +45,7 @@ class LoginActivity : BaseLanguageActivity() {
 
         val baseUrl: String? = getLoginUrl()
         if (baseUrl == null) {
-            shortToast(this, getString(R.string.label_invalid_url))
+            shortToast(getString(R.string.label_invalid_url))
             setResult(Activity.RESULT_CANCELED)
             finish()
             return

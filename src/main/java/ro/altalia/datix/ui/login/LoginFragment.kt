@@ -186,7 +186,7 @@ class LoginFragment : Fragment(), OnNavigationChangeListener {
                         it.showDialog(
                             message = message,
                             title = title,
-                            posButtonName = getString(R.string.label_ok)
+                            rightButtonText = getString(R.string.label_ok)
                         )
                     }
                     return
@@ -201,9 +201,8 @@ class LoginFragment : Fragment(), OnNavigationChangeListener {
                     val message = getString(R.string.info_invalid_url)
                     requireContext().showDialog(
                         message = message,
-                        posButtonName = getString(R.string.label_ok),
-                        cancelable = true,
-                        cancelOnTouchOutside = true
+                        rightButtonText = getString(R.string.label_ok),
+                        cancelable = true
                     )
                     return
                 }

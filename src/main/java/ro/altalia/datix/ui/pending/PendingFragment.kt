@@ -90,7 +90,7 @@ class PendingFragment : Fragment(), OnBackPressedListener {
     }
 
     private fun initView() {
-        listener.displayMenuOptions(includeLanguage = true)
+        listener.displayMenuOptions(true)
         rvPendingIncidents.adapter = adapter
         rvPendingIncidents.layoutManager = LinearLayoutManager(context)
         context?.let {
@@ -112,7 +112,7 @@ class PendingFragment : Fragment(), OnBackPressedListener {
      * hide it before the outcome is shown.
      */
     fun sendPendingIncidents() {
-        viewModel.sendPendingIncidents(getDisplayedLocale(context)).observe(
+        viewModel.sendPendingIncidents(context.getDisplayedLocale()).observe(
             this,
             Observer { resource ->
                 when (resource) {
@@ -142,9 +142,9 @@ class PendingFragment : Fragment(), OnBackPressedListener {
                     context?.showDialog(
                         message = getString(R.string.label_data_delete_warning),
                         title = getString(R.string.label_delete_incident),
-                        negativeTitle = getString(R.string.label_cancel),
-                        positiveTitle = getString(R.string.label_confirm),
-                        positiveButtonCallback = {
+                        leftButtonText = getString(R.string.label_cancel),
+                        rightButtonText = getString(R.string.label_confirm),
+                        rightButtonListener = {
                             viewModel.clearDataAndNavigateCreateIncident()
                         }
                     )
@@ -186,7 +186,7 @@ class PendingFragment : Fragment(), OnBackPressedListener {
                         sendPendingIncidents()
                     }
                 }
-                adapter.setList(incidents)
+                adapter.list = incidents
             }
         )
     }
@@ -195,7 +195,7 @@ class PendingFragment : Fragment(), OnBackPressedListener {
         context?.showDialog(
             message = getResultDialogMessage(data),
             title = getString(R.string.label_report),
-            positiveTitle = getString(R.string.label_ok)
+            rightButtonText = getString(R.string.label_ok)
         )
     }
 

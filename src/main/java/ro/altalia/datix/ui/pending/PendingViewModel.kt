@@ -95,6 +95,7 @@ class PendingViewModel(
                             incident.status = Incident.Status.FAIL
                         }
                     }
+                    else -> Unit
                 }
                 // Each incident is saved right after its own attempt, so statuses already written
                 // stay stored if a later send fails.

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 
 import androidx.recyclerview.widget.RecyclerView
 
-import kotlinx.android.synthetic.main.row_pending.view.*
+import kotlinx.android.synthetic.main.row_person.view.*
 
 import ro.altalia.datix.R
 import ro.altalia.datix.data.models.database.Person
@@ -30,7 +30,7 @@ class PersonsAdapter : RecyclerView.Adapter<PersonsAdapter.PersonsViewHolder>() 
     var onDeleteItem: ((person: Person) -> Unit)? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-        PersonsViewHolder(parent.inflate(R.layout.row_pending))
+        PersonsViewHolder(parent.inflate(R.layout.row_person))
 
     override fun getItemCount() = list.size
 

@@ -108,7 +108,7 @@ class PersonsFragment : Fragment(), OnBackPressedListener {
                 // Back is hidden while this screen is resumed and shown again when leaving it.
                 listener2!!.showBack()
             } else {
-                context?.let {  shortToast(it,getString(R.string.label_add_one_minimum_one_person)) }
+                context?.shortToast(getString(R.string.label_add_one_minimum_one_person))
             }
         }
 
@@ -132,9 +132,9 @@ class PersonsFragment : Fragment(), OnBackPressedListener {
             it.showDialog(
                 message = getString(R.string.label_are_you_sure),
                 title = getString(R.string.label_delete_person),
-                positiveLabel = getString(R.string.label_cancel),
-                negativeLabel = getString(R.string.label_confirm),
-                negativeAction = { viewModel.deletePerson(person.id) })
+                rightButtonText = getString(R.string.label_cancel),
+                leftButtonText = getString(R.string.label_confirm),
+                leftButtonListener = { viewModel.deletePerson(person.id) })
         }
     }
 
@@ -146,9 +146,9 @@ class PersonsFragment : Fragment(), OnBackPressedListener {
         val personName = requireView().etPersonName.text.toString()
 
         when {
-            personName.isBlank() || !hasAtLeast1AlphaNumeric(personName) -> {
+            personName.isBlank() || !personName.hasAtLeast1AlphaNumeric() -> {
                 if (showWarnings) {
-                    context?.let {  shortToast(it,getString(R.string.label_add_person_name)) }
+                    context?.shortToast(getString(R.string.label_add_person_name))
                 }
                 return false
             }
@@ -156,7 +156,7 @@ class PersonsFragment : Fragment(), OnBackPressedListener {
             // still null.
             personsTypeAdapter?.selectedItem?.id?.toString() == null -> {
                 if (showWarnings) {
-                    context?.let {  shortToast(it,getString(R.string.label_add_person_type)) }
+                    context?.shortToast(getString(R.string.label_add_person_type))
                 }
                 return false
             }
@@ -185,7 +185,7 @@ class PersonsFragment : Fragment(), OnBackPressedListener {
             }
         }
 
-        keyboardManager.setOnKeyboardChangedStatus {
+        keyboardManager.onKeyboardChangedStatus = {
             // requireView throws if the keyboard callback fires after the view is gone, and that
             // exception is swallowed here.
             try {

@@ -33,9 +33,9 @@ class PersonsViewModel(private val personRepository: PersonRepository,
         }
     }
 
-    fun getPersonTypes(): LiveData<List<PersonType>> = _personTypes
+    val personTypes: LiveData<List<PersonType>> get() = _personTypes
 
-    fun getPersons(): LiveData<List<Person>> = _persons
+    val persons: LiveData<List<Person>> get() = _persons
 
     fun addPerson(person: Person) {
         launch(coroutineContext) {

@@ -94,7 +94,7 @@ class PhotosFragment : BasePhotoFragment(), OnBackPressedListener {
             takePhotoWithPermissionCheck()
         }
 
-        adapter.setOnDeleteItemClicked { photo ->
+        adapter.onDeleteItemClicked = { photo ->
             context?.let {
                 val title = getString(R.string.label_delete_photo)
                 val body = getString(R.string.label_reconfirm)
@@ -104,12 +104,12 @@ class PhotosFragment : BasePhotoFragment(), OnBackPressedListener {
                     title,
                     getString(R.string.label_cancel),
                     getString(R.string.label_delete_photo),
-                    action = { viewModel.removePhoto(photo) },
+                    rightButtonListener = { viewModel.removePhoto(photo) },
                     cancelable = true
                 )
             }
         }
-        adapter.setOnPhotoClicked {
+        adapter.onPhotoClicked = {
             hideSoftKeyboard()
         }
 
@@ -147,14 +147,14 @@ class PhotosFragment : BasePhotoFragment(), OnBackPressedListener {
 
     private fun observe() {
         viewModel.photos.observe(this, Observer {
-            adapter.setList(it)
+            adapter.list = it
             // Two is the same limit addPhoto enforces, so the button is hidden once it is reached.
             btTakePhoto.visibility =
                 if (it.size == 2) View.GONE else View.VISIBLE
             tvMaxTwo.visibility = if (it.isEmpty()) View.VISIBLE else View.GONE
         })
 
-        keyboardManager.setOnKeyboardChangedStatus { status ->
+        keyboardManager.onKeyboardChangedStatus = { status ->
             try {
                 // A null status throws here. The catch swallows it and any other failure, leaving
                 // the padding unchanged.

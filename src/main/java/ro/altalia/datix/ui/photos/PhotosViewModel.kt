@@ -24,7 +24,7 @@ class PhotosViewModel(
 
         _photos.addSource(photoContents) {
             val decodedContent = it.map { photoContent ->
-                PhotoContent(photo = photoContent.body.encodeToBitmap(), description = photoContent.description)
+                PhotoContent(bitmap = photoContent.body.encodeToBitmap(), description = photoContent.description)
             }
 
             _photos.postValue(ArrayList(decodedContent))
@@ -59,7 +59,7 @@ class PhotosViewModel(
         launch(coroutineContext) {
             // Nothing is saved until a list exists.
             val data = _photos.value ?: return@launch
-            val saveLocally = incidentRepository.updatePhotosAsync(photos = data)
+            val saveLocally = incidentRepository.updatePhotosAsync(list = data)
             saveLocally.await()
         }
     }

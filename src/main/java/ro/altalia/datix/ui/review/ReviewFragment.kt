@@ -124,7 +124,7 @@ class ReviewFragment : Fragment(), OnBackPressedListener {
   private fun initView() {
     // Menu options are switched on while this screen is shown.
     listener.displayMenuOptions(
-        turnOn = true)
+        true)
 
     requireView().rvReview.adapter = adapter
     requireView().rvReview.layoutManager = LinearLayoutManager(context)
@@ -151,7 +151,7 @@ class ReviewFragment : Fragment(), OnBackPressedListener {
   }
 
   private fun submitCurrentIncident() { // TODO disable next button/publish button
-    val locale = getDisplayedLocale(context)
+    val locale = context.getDisplayedLocale()
     // Each tap calls submitIncident again and observes the returned data while the fragment lives.
     // Loading shows the spinner, and both Success and Error hide it.
     viewModel.submitIncident(locale)
@@ -176,12 +176,11 @@ class ReviewFragment : Fragment(), OnBackPressedListener {
                 // screen.
                 it.showDialog(
                     message,
-                    positiveButtonText = positive,
-                    negativeButtonText = negative,
-                    positiveAction = okToCreateNew,
-                    negativeAction = noToCreateNew,
-                    cancelable = false,
-                    showPositiveButton = true)
+                    rightButtonText = positive,
+                    leftButtonText = negative,
+                    rightButtonListener = okToCreateNew,
+                    leftButtonListener = noToCreateNew,
+                    cancelable = false)
               }
             }
             is Resource.Error -> {
@@ -200,8 +199,8 @@ class ReviewFragment : Fragment(), OnBackPressedListener {
                   it.showDialog(
                       message,
                       title,
-                      negativeButtonText = positive,
-                      negativeAction = okOnPendingDisposeOfIncident)
+                      leftButtonText = positive,
+                      leftButtonListener = okOnPendingDisposeOfIncident)
                 }
               } else {
                 context?.let {
@@ -215,8 +214,8 @@ class ReviewFragment : Fragment(), OnBackPressedListener {
                   it.showDialog(
                       message,
                       title,
-                      negativeButtonText = positive,
-                      negativeAction = okOnNoInternet)
+                      leftButtonText = positive,
+                      leftButtonListener = okOnNoInternet)
                 }
               }
             }
@@ -231,7 +230,7 @@ class ReviewFragment : Fragment(), OnBackPressedListener {
     })
 
     viewModel.incidentReviewList.observe(this, Observer { incident ->
-      adapter.setList(incident.convertToReviewItemList())
+      adapter.list = incident.convertToReviewItemList()
     })
   }
 

@@ -69,7 +69,7 @@ class ReviewViewModel(
                 return@launch
             }
             // 4 - Get the current incident
-            val currentIncident = incidentRepository.getCurrentIncidentAsync().await()
+            val currentIncident = incidentRepository.currentIncidentAsync.await()
             if (currentIncident == null) {
                 data.postValue(Resource.Error(null))
                 return@launch

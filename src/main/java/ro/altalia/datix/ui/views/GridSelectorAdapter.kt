@@ -117,7 +117,7 @@ class GridSelectorAdapter<T: IGridSelectorItem>
          */
         private fun getContainerBackground(isSelected: Boolean): Drawable? {
             if(isSelected)
-                return drawable(itemView.context, R.drawable.background_transparent_stroke_sky_blue_rounded)
+                return itemView.context.drawable(R.drawable.background_transparent_stroke_sky_blue_rounded)
             else
                 return null
         }

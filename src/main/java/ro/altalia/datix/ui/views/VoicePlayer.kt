@@ -71,7 +71,7 @@ class VoicePlayer @JvmOverloads constructor(context: Context, attrs: AttributeSe
         findViewById<ImageButton>(R.id.ibStopPlay)!!.visibility = View.VISIBLE
         findViewById<ImageButton>(R.id.ibPlay)!!.visibility = View.GONE
         findViewById<TextView>(R.id.tvTimeProgress)!!.text = "00:00"
-        findViewById<TextView>(R.id.tvMaxTime)!!.text = convertToHHmmFormat(mediaContent.timeRecorded)
+        findViewById<TextView>(R.id.tvMaxTime)!!.text = convertToHHmmFormat(mediaContent.timeRecorded / 1000)
     }
 
     @SuppressLint("SetTextI18n")

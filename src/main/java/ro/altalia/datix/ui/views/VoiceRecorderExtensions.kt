@@ -73,16 +73,16 @@ fun rawToWave(rawFile: File, waveFile: File) {
         StreamUtils.writeShort(output, 1.toShort()) // AudioFormat (1 = PCM)
         StreamUtils.writeShort(output, 1.toShort()) // NumChannels (1 = Mono)
         StreamUtils.writeInt(output, 8000) // SampleRate
-        StreamUtils.writeInt(output, 32) // ByteRate
+        StreamUtils.writeInt(output, 16000) // ByteRate = SampleRate * BlockAlign
         StreamUtils.writeShort(output, 2.toShort()) // BlockAlign
         StreamUtils.writeShort(output, 16.toShort()) // BitsPerSample
         StreamUtils.writeString(output, "data") // Subchunk2ID
         StreamUtils.writeInt(output, rawData.size) // Subchunk2Size
 
-        // Audio data: samples read as little endian, written in ByteBuffer's default big endian order
+        // Audio data: samples read as little endian and written little endian, as WAV stores them
         val shorts = ShortArray(rawData.size / 2)
         ByteBuffer.wrap(rawData).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(shorts)
-        val bytes = ByteBuffer.allocate(shorts.size * 2)
+        val bytes = ByteBuffer.allocate(shorts.size * 2).order(ByteOrder.LITTLE_ENDIAN)
         for (s in shorts) {
             bytes.putShort(s)
         }

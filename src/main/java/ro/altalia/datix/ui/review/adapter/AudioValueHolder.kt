@@ -17,6 +17,6 @@ class AudioValueHolder(itemView: View) : BindViewHolder(itemView) {
     tvLabel.text = item.label
 
     val vpDescribe = itemView.findViewById<VoicePlayer>(R.id.vpDescribe)
-    vpDescribe.setMediaContent(item.value)
+    vpDescribe.mediaContent = item.value
   }
 }

@@ -17,8 +17,8 @@ open class BaseDao {
      * Results are copied out of Realm, so the list holds detached objects that later writes will
      * not update.
      */
-    protected fun <T: RealmObject> findAllAsync(query: RealmQuery<T>): Deferred<List<T?>?> {
-            val deferredResult = CompletableDeferred<List<T?>>()
+    protected fun <T: RealmObject> findAllAsync(query: RealmQuery<T>): Deferred<List<T>> {
+            val deferredResult = CompletableDeferred<List<T>>()
 
             query.realm.executeTransactionAsync {
                 val results = query.findAll()
@@ -33,8 +33,8 @@ open class BaseDao {
      * The lambda is invoked twice: once only to reach its Realm, and again inside the transaction
      * so the query is built on the thread that runs it.
      */
-    protected fun <T: RealmObject> findAllAsync(lambda: () -> RealmQuery<T>): Deferred<List<T?>?> {
-            val deferredResult = CompletableDeferred<List<T?>>()
+    protected fun <T: RealmObject> findAllAsync(lambda: () -> RealmQuery<T>): Deferred<List<T>> {
+            val deferredResult = CompletableDeferred<List<T>>()
 
             lambda.invoke().realm.executeTransactionAsync {
                 val results = lambda.invoke().findAll()
@@ -115,8 +115,8 @@ open class BaseDao {
     /**
      * The returned LiveData wraps the live results rather than a detached copy.
      */
-    protected fun <T: RealmModel> asLiveData(data: RealmResults<T>): LiveData<List<T>> = RResultLiveData(data)
+    protected fun <T: RealmModel> RealmResults<T>.asLiveData(): LiveData<List<T>> = RResultLiveData(this)
 
-    protected fun <T: RealmModel> asLiveData(data: T): LiveData<T> = RObjectLiveData(data)
+    protected fun <T: RealmModel> T.asLiveData(): LiveData<T> = RObjectLiveData(this)
 
 }

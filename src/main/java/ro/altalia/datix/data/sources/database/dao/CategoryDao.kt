@@ -74,7 +74,7 @@ class CategoryDao : BaseDao() {
                 ),
                 Category(
                     4,
-                    "CAT022",
+                    "CAT026",
                     R.drawable.ic_sentinel,
                     context.resources.getStringArray(R.array.main_categories)[4]
                 ),

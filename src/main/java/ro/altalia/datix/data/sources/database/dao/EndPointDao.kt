@@ -17,15 +17,14 @@ class EndPointDao : BaseDao() {
     }
 
     /**
-     * Removes every stored end point, then writes the six defaults when the query made before the
-     * delete returned zero rows.
+     * Removes every stored end point, then writes the six defaults.
      */
     fun insertIfEmptyAsync(): Deferred<Unit> {
         return executeTransactionAsync {
             Realm.Transaction { realm ->
             realm.run {
-                // The query runs before the delete below, so the size check reads these results,
-                // not a fresh count taken after the delete.
+                // The results are live: the size check below re-runs the query after the delete,
+                // so it is always 0 and the defaults are written on every start.
                 val cities = where(EndPoint::class.java)
                     .findAll()
 

@@ -8,7 +8,7 @@ import ro.altalia.datix.data.models.database.PersonType
 
 class PersonTypeDao:BaseDao() {
 
-    fun getPersonTypesAsync(): Deferred<List<PersonType?>?> = findAllAsync {
+    fun getPersonTypesAsync(): Deferred<List<PersonType>> = findAllAsync {
         Realm.getDefaultInstance().where(PersonType::class.java)
     }
 

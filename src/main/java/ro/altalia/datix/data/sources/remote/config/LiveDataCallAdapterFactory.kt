@@ -28,7 +28,7 @@ object LiveDataCallAdapterFactory : CallAdapter.Factory() {
     return ResourceCallAdapter<Any>(bodyType)
   }
 
-  private class ResourceCallAdapter<R>(private val responseType: Type) : CallAdapter<R, LiveData<Resource<R>>> {
+  private class ResourceCallAdapter<R : Any>(private val responseType: Type) : CallAdapter<R, LiveData<Resource<R>>> {
 
     override fun responseType(): Type {
       return responseType
