@@ -6,6 +6,7 @@ import android.widget.TextView
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -16,6 +17,9 @@ import ro.altalia.datix.ui.splash.SplashActivity
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
+
+    @Before
+    fun fresh() = clearData()
 
     @Test
     fun splashStartsMainAfterFiveSecondsAndMainShowsLoginWithStoredEndPoints() {

@@ -108,7 +108,7 @@ class MainActivity : BaseLanguageActivity(), LoginFragment.FragmentListener, OnS
                 with(childFragmentManager.fragments.first()) {
                     if (this is OnNavigationChangeListener) {
                         onLoginResult(resultCode == Activity.RESULT_OK)
-                        ivBack.visibility = View.VISIBLE
+                        this@MainActivity.ivBack.visibility = View.VISIBLE
                     }
                 }
             }
@@ -175,7 +175,7 @@ class MainActivity : BaseLanguageActivity(), LoginFragment.FragmentListener, OnS
         with(supportFragmentManager.findFragmentById(R.id.navHost)!!) {
             with(childFragmentManager.fragments.first()) {
                 PopupMenu(
-                    this@MainActivity, ivMenu,
+                    this@MainActivity, this@MainActivity.ivMenu,
                     if (isEnglish()) Gravity.START else Gravity.CENTER
                 ).apply {
                     menuInflater.inflate(R.menu.app_menu, menu)
