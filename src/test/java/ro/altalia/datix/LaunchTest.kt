@@ -9,7 +9,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ro.altalia.datix.ui.MainActivity
@@ -23,14 +22,14 @@ class LaunchTest {
 
     @Test
     fun splashStartsMainAfterFiveSecondsAndMainShowsLoginWithStoredEndPoints() {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val splash = launch<SplashActivity>()
         shadowOf(Looper.getMainLooper()).idleFor(4, TimeUnit.SECONDS)
         assertEquals(null, shadowOf(splash).peekNextStartedActivity())
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
         val started = shadowOf(splash).nextStartedActivity
         assertEquals(MainActivity::class.java.name, started.component!!.className)
 
-        val main = Robolectric.buildActivity(MainActivity::class.java, started).setup().get()
+        val main = launch<MainActivity>(started)
         val spinner = main.findViewById<Spinner>(R.id.spLoginUrl)
         idleUntil { spinner.adapter?.count == 7 }
         val items = (0 until spinner.adapter.count).map { spinner.adapter.getItem(it) }
@@ -41,7 +40,7 @@ class LaunchTest {
 
     @Test
     fun aboutOpensFromSplashAndItsTextOpensMain() {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val splash = launch<SplashActivity>()
         splash.findViewById<TextView>(R.id.tvAbout).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS)
         assertEquals(null, shadowOf(splash).peekNextStartedActivity())

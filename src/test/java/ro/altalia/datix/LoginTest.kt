@@ -17,7 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -55,7 +54,7 @@ class LoginTest {
 
         val request = shadowOf(main).nextStartedActivityForResult
         assertEquals(LoginActivity::class.java.name, request.intent.component!!.className)
-        val login = Robolectric.buildActivity(LoginActivity::class.java, request.intent).setup().get()
+        val login = launch<LoginActivity>(request.intent)
         val webView = login.findViewById<WebView>(R.id.webView)
         assertEquals(server.loginUrl, shadowOf(webView).lastLoadedUrl)
 

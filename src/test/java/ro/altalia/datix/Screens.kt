@@ -1,11 +1,20 @@
 package ro.altalia.datix
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
+import java.util.concurrent.TimeUnit
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import kotlinx.coroutines.runBlocking
+import org.robolectric.RuntimeEnvironment
+import ro.altalia.datix.data.sources.database.DataBase
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import io.realm.Realm
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import ro.altalia.datix.data.models.database.Account
 import ro.altalia.datix.data.models.database.Category
@@ -17,20 +26,31 @@ import ro.altalia.datix.data.models.database.Photo
 import ro.altalia.datix.ui.MainActivity
 
 /**
- * Runs the main looper until [done] holds: the data layer answers from its own writer thread.
+ * Runs the main looper, its clock going on by 50 ms a turn, until [done] holds: the data layer
+ * answers from its own writer thread.
  */
 fun idleUntil(seconds: Int = 10, done: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS)
         if (done()) return
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(10)
     }
 }
 
-/** Empties the in-memory database, so each test starts as a fresh install. */
+private val started = mutableListOf<ActivityController<*>>()
+
+/** Starts [T] and keeps it to be closed by the next [clearData]. */
+inline fun <reified T : Activity> launch(intent: Intent? = null): T = track(Robolectric.buildActivity(T::class.java, intent)).setup().get()
+
+fun <C : ActivityController<*>> track(controller: C): C = controller.also { started.add(it) }
+
+/** Closes the activities earlier tests left open and empties the in-memory database, as a fresh install. */
 fun clearData() {
+    started.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+    started.clear()
+    idleUntil { true }
     Realm.getDefaultInstance().executeTransaction { realm ->
         listOf(Account::class.java, Incident::class.java, Person::class.java, Photo::class.java,
             Category::class.java, PersonType::class.java, EndPoint::class.java).forEach { realm.delete(it) }
@@ -43,6 +63,26 @@ fun MainActivity.screen(): Fragment =
 
 /** Starts MainActivity and waits until it shows a [T]. */
 inline fun <reified T : Fragment> startMain(): MainActivity =
-    Robolectric.buildActivity(MainActivity::class.java).setup().get().also { main -> idleUntil { main.screen() is T } }
+    launch<MainActivity>().also { main -> idleUntil { main.screen() is T } }
 
 fun latestDialogText(): String = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tvMessage).text.toString()
+
+/** Stores an account with a fresh token, as a finished login does. */
+fun loggedIn(url: String = "http://localhost:1/customer-portal.example", token: String = "Bearer test") = runBlocking {
+    DataBase.getInstance(RuntimeEnvironment.getApplication()).accountDao().updateUserAccountAsync(Account(url, token)).await()
+}
+
+/** Taps the row at [position] once the list has laid it out. */
+fun RecyclerView.tap(position: Int, child: Int = View.NO_ID) {
+    idleUntil { findViewHolderForAdapterPosition(position) != null }
+    val row = findViewHolderForAdapterPosition(position)!!.itemView
+    (if (child == View.NO_ID) row else row.findViewById<View>(child)).performClick()
+    idleUntil { true }
+}
+
+fun Activity.click(id: Int) {
+    findViewById<View>(id).performClick()
+    idleUntil { true }
+}
+
+fun MainActivity.current(): Incident = runBlocking { DataBase.getInstance(this@current).incidentDao().getCurrentIncidentAsync().await()!! }
