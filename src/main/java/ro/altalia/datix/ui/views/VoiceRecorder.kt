@@ -112,7 +112,11 @@ class VoiceRecorder @JvmOverloads constructor(context: Context, attrs: Attribute
     fun stop() {
         if (recording) {
             stopRecord()
-            recordThread?.join()
+            // The record thread may only now be starting, and it sets the flag again as it starts
+            while (recordThread?.isAlive == true) {
+                recording = false
+                recordThread?.join(10)
+            }
             layoutRecorded()
         }
         stopAudio()
