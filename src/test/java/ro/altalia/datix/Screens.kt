@@ -5,6 +5,9 @@ import android.content.Intent
 import android.os.Looper
 import java.util.concurrent.TimeUnit
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import java.util.Calendar
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
@@ -86,3 +89,31 @@ fun Activity.click(id: Int) {
 }
 
 fun MainActivity.current(): Incident = runBlocking { DataBase.getInstance(this@current).incidentDao().getCurrentIncidentAsync().await()!! }
+
+/** Opens the app menu, and taps the entry titled [entry] if given; gives the entries' titles. */
+fun MainActivity.menu(entry: String? = null): List<String> {
+    click(R.id.ivMenu)
+    fun lists(v: View): List<ListView> = if (v is ListView) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { lists(v.getChildAt(it)) } else emptyList()
+    val list = lists(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView).single()
+    val titles = (0 until list.adapter.count).map { list.adapter.getItem(it).toString() }
+    entry?.let { list.performItemClick(null, titles.indexOf(it), 0) }
+    idleUntil { true }
+    return titles
+}
+
+/** Stores [incidents] as the app does once they left the flow. */
+fun storeIncidents(vararg incidents: Incident) = runBlocking {
+    incidents.forEach { DataBase.getInstance(RuntimeEnvironment.getApplication()).incidentDao().insertIncidentAsync(it).await() }
+}
+
+/** An incident the server takes, in [status]. */
+fun incident(status: Incident.Status, day: Int, person: String? = "Ana") = Incident().apply {
+    person?.let { persons.add(Person(it, "1")) }
+    category = Category(1, "CAT011", R.drawable.ic_infection_control, "Infection control")
+    harmScore = 2
+    location = "Ward $day"
+    dateTime = Calendar.getInstance().apply { set(2024, 2, day, 9, 0, 0) }.time
+    descriptionType = Incident.DescriptionType.TEXT
+    text = "Incident of day $day"
+    this.status = status
+}
