@@ -31,12 +31,11 @@ import ro.altalia.datix.ui.persons.PersonsFragment
 import ro.altalia.datix.ui.photos.PhotosFragment
 
 @RunWith(RobolectricTestRunner::class)
-class DescribeTest {
+class DescribeTest : AppTest() {
     private val permissions = arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
     @Before
     fun fresh() {
-        clearData()
         loggedIn()
     }
 

@@ -6,7 +6,6 @@ import android.widget.TextView
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,10 +14,7 @@ import ro.altalia.datix.ui.MainActivity
 import ro.altalia.datix.ui.splash.SplashActivity
 
 @RunWith(RobolectricTestRunner::class)
-class LaunchTest {
-
-    @Before
-    fun fresh() = clearData()
+class LaunchTest : AppTest() {
 
     @Test
     fun splashStartsMainAfterFiveSecondsAndMainShowsLoginWithStoredEndPoints() {

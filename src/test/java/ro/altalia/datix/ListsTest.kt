@@ -23,12 +23,11 @@ import ro.altalia.datix.ui.pending.PendingFragment
 import ro.altalia.datix.ui.persons.PersonsFragment
 
 @RunWith(RobolectricTestRunner::class)
-class ListsTest {
+class ListsTest : AppTest() {
     private val server = IncidentServer()
 
     @Before
     fun fresh() {
-        clearData()
         loggedIn(server.loginUrl, server.login())
     }
 

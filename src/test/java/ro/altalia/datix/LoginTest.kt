@@ -14,7 +14,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,11 +26,8 @@ import ro.altalia.datix.ui.login.LoginFragment
 import ro.altalia.datix.ui.persons.PersonsFragment
 
 @RunWith(RobolectricTestRunner::class)
-class LoginTest {
+class LoginTest : AppTest() {
     private val server = IncidentServer()
-
-    @Before
-    fun fresh() = clearData()
 
     @After
     fun stop() = server.close()

@@ -40,7 +40,7 @@ import ro.altalia.datix.ui.review.ReviewFragment
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [PhotosTest.DecodingMedia::class])
-class PhotosTest {
+class PhotosTest : AppTest() {
 
     /** Robolectric's MediaStore hands back a blank bitmap; the phone's decodes the file, as this does. */
     @Implements(MediaStore.Images.Media::class)
@@ -54,7 +54,6 @@ class PhotosTest {
 
     @Before
     fun fresh() {
-        clearData()
         loggedIn()
         // The phone has a camera app.
         shadowOf(RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),

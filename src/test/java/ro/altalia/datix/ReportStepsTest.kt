@@ -27,11 +27,10 @@ import ro.altalia.datix.ui.details.DetailsFragment
 import ro.altalia.datix.ui.persons.PersonsFragment
 
 @RunWith(RobolectricTestRunner::class)
-class ReportStepsTest {
+class ReportStepsTest : AppTest() {
 
     @Before
     fun fresh() {
-        clearData()
         loggedIn()
     }
 

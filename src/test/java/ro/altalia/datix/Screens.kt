@@ -15,6 +15,8 @@ import ro.altalia.datix.data.sources.database.DataBase
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import io.realm.Realm
+import org.junit.After
+import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -44,16 +46,25 @@ fun idleUntil(seconds: Int = 10, done: () -> Boolean) {
 
 private val started = mutableListOf<ActivityController<*>>()
 
-/** Starts [T] and keeps it to be closed by the next [clearData]. */
+/** Starts [T] and keeps it to be closed when the test ends. */
 inline fun <reified T : Activity> launch(intent: Intent? = null): T = track(Robolectric.buildActivity(T::class.java, intent)).setup().get()
 
 fun <C : ActivityController<*>> track(controller: C): C = controller.also { started.add(it) }
 
-/** Closes the activities earlier tests left open and empties the in-memory database, as a fresh install. */
+/** Each test starts on an empty database, as a fresh install, and closes the activities it opened. */
+abstract class AppTest {
+    @Before
+    fun emptyData() = clearData()
+
+    @After
+    fun closeActivities() {
+        started.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        started.clear()
+        idleUntil { true }
+    }
+}
+
 fun clearData() {
-    started.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
-    started.clear()
-    idleUntil { true }
     Realm.getDefaultInstance().executeTransaction { realm ->
         listOf(Account::class.java, Incident::class.java, Person::class.java, Photo::class.java,
             Category::class.java, PersonType::class.java, EndPoint::class.java).forEach { realm.delete(it) }

@@ -13,7 +13,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,11 +29,8 @@ import ro.altalia.datix.ui.views.convertFileInByteArray
 import ro.altalia.datix.ui.views.rawToWave
 
 @RunWith(RobolectricTestRunner::class)
-class SendTest {
+class SendTest : AppTest() {
     private val server = IncidentServer()
-
-    @Before
-    fun fresh() = clearData()
 
     @After
     fun stop() = server.close()
