@@ -79,11 +79,15 @@ class LoginTest : AppTest() {
     }
 
     @Test
-    fun aUrlFailingTheCheckShowsTheInvalidUrlDialog() {
+    fun onlyHttpUrlsOfTheKnownPortalsPassTheCheck() {
         val main = startMain<LoginFragment>()
-        main.next("http://localhost:1/portal")
-        assertEquals(main.getString(R.string.info_invalid_url), latestDialogText())
-        assertEquals(null, shadowOf(main).nextStartedActivityForResult)
+        for (url in listOf("http://localhost:1/portal", "customer-portal.example/login", "ftp://x.vendorcloud.example")) {
+            main.next(url)
+            assertEquals(main.getString(R.string.info_invalid_url), latestDialogText())
+            assertEquals(null, shadowOf(main).nextStartedActivityForResult)
+        }
+        main.next("https://x.vendorcloud.example")
+        assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivityForResult.intent.component!!.className)
     }
 
     @Test
