@@ -14,6 +14,7 @@ import io.realm.annotations.PrimaryKey
 import java.lang.ref.WeakReference
 import java.lang.reflect.Field
 import java.lang.reflect.Modifier
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.locks.ReentrantLock
 
@@ -79,7 +80,10 @@ class Realm private constructor() {
             }.forEach { it.deliver() }
         }
 
-        internal fun fields(clazz: Class<*>): List<Field> {
+        private val fieldsOf = ConcurrentHashMap<Class<*>, List<Field>>()
+
+        /** A model's stored fields, looked up once per class: every query and copy reads them. */
+        internal fun fields(clazz: Class<*>): List<Field> = fieldsOf.getOrPut(clazz) {
             val result = ArrayList<Field>()
             var c: Class<*>? = clazz
             while (c != null && c != RealmObject::class.java && c != Any::class.java) {
@@ -89,7 +93,7 @@ class Realm private constructor() {
                 }
                 c = c.superclass
             }
-            return result
+            result
         }
 
         private fun primaryKey(obj: Any): Any? =

@@ -84,7 +84,9 @@ class VoiceRecorder @JvmOverloads constructor(context: Context, attrs: Attribute
         val buffer = ByteArray(bufferSize)
         val limit = recordLimit * sampleRate * 2
         var recorded = 0
-        FileOutputStream(getFilename()).use { output ->
+        val raw = File(getFilename())
+        val wav = File(getFilenameWav())
+        FileOutputStream(raw).use { output ->
             audioRecord.startRecording()
             while (recording && recorded < limit) {
                 val read = audioRecord.read(buffer, 0, minOf(buffer.size, limit - recorded))
@@ -96,8 +98,8 @@ class VoiceRecorder @JvmOverloads constructor(context: Context, attrs: Attribute
             audioRecord.stop()
             audioRecord.release()
         }
-        rawToWave(File(getFilename()), File(getFilenameWav()))
-        mediaContent.audioShort = convertFileInByteArray(File(getFilenameWav()))
+        rawToWave(raw, wav)
+        mediaContent.audioShort = convertFileInByteArray(wav)
         deleteTempFile()
         deleteAudioWavFile()
     }
