@@ -109,8 +109,9 @@ class DescribeTest : AppTest() {
         main.click(R.id.ibRecord)
         idleUntil { !heard.hasRemaining() && main.findViewById<TextView>(R.id.tvTimeProgress).text == "00:02" }
         main.click(R.id.ibStopRecord)
+        main.findViewById<TextView>(R.id.tvWarningTimeLimit).let { assertTrue(it.isShown && it.width > 0) }
         main.click(R.id.ibPlay)
-        assertTrue(main.findViewById<TextView>(R.id.tvPlaying).isShown)
+        main.findViewById<TextView>(R.id.tvPlaying).let { assertTrue(it.isShown && it.width > 0) }
         main.click(R.id.ibStopPlay)
         assertTrue(main.findViewById<ImageButton>(R.id.ibPlay).isShown)
 

@@ -47,6 +47,7 @@ class VoiceRecorder @JvmOverloads constructor(context: Context, attrs: Attribute
     private var recordThread: Thread? = null
 
     init {
+        orientation = VERTICAL
         View.inflate(context, R.layout.layout_voice_recorder, this)
         findViewById<ImageButton>(R.id.ibRecord).setOnClickListener(ControlsClickListener(this))
         findViewById<ImageButton>(R.id.ibStopRecord).setOnClickListener { stop() }
