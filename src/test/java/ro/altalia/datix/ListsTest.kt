@@ -1,11 +1,13 @@
 package ro.altalia.datix
 
+import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import incidentserver.IncidentServer
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -13,10 +15,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import ro.altalia.datix.data.models.database.Account
 import ro.altalia.datix.data.models.database.Incident.Status
 import ro.altalia.datix.data.models.database.Person
 import ro.altalia.datix.data.models.remote.IncidentResponseNetworkStatus
 import ro.altalia.datix.data.models.remote.IncidentsResponse
+import ro.altalia.datix.data.sources.database.DataBase
 import ro.altalia.datix.ui.MainActivity
 import ro.altalia.datix.ui.audit.AuditLogFragment
 import ro.altalia.datix.ui.pending.PendingFragment
@@ -87,6 +91,26 @@ class ListsTest : AppTest() {
         assertEquals(main.getString(R.string.label_no_more_failed), latestDialogText())
         assertEquals(2, server.incidents.size)
         idleUntil { main.rows(R.id.rvLogs, 3).map { it[2] } == listOf("Sent", "Sent", "Sent") }
+    }
+
+    @Test
+    fun anExpiredLoginSendsNothingFromEitherListAndKeepsTheirStatus() {
+        storeIncidents(incident(Status.FAIL, 2), incident(Status.COMPLETE, 3))
+        val main = startMain<PersonsFragment>()
+        runBlocking { DataBase.getInstance(main).accountDao().updateUserAccountAsync(Account(server.loginUrl, server.login()).apply { tokenExpireAt = 0 }).await() }
+        idleUntil { main.menu().first() == main.getString(R.string.label_placeholder_pending_incidents, "1") }
+        main.menu(main.getString(R.string.label_placeholder_pending_incidents, "1"))
+        idleUntil { main.screen() is PendingFragment }
+        main.click(R.id.btSendIncidents)
+        idleUntil { main.findViewById<View>(R.id.progressBar).visibility == View.GONE }
+        assertEquals(1, main.rows(R.id.rvPendingIncidents, 1).size)
+
+        main.menu(main.getString(R.string.label_audit_log, "2"))
+        idleUntil { main.screen() is AuditLogFragment }
+        main.click(R.id.btManualRetry)
+        idleUntil { main.findViewById<View>(R.id.progressBar).visibility == View.GONE }
+        assertEquals(listOf("Pending", "Failed"), main.rows(R.id.rvLogs, 2).map { it[2] })
+        assertEquals(0, server.incidents.size)
     }
 
     private fun Fragment.message(response: IncidentsResponse): String =

@@ -38,6 +38,8 @@ internal fun String.normalize(): String {
 internal fun Context.color(@ColorRes id: Int): Int = ContextCompat.getColor(this, id)
 internal fun Context.drawable(@DrawableRes id: Int): Drawable? = ContextCompat.getDrawable(this, id)
 internal fun Context.shortToast(message: String?) {
+    // A toast with no text shows nothing on a phone.
+    message ?: return
     Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
 }
 
