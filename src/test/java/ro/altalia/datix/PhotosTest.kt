@@ -11,12 +11,17 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
+import android.os.Environment
 import android.provider.MediaStore
 import android.util.Base64
 import android.widget.Button
 import android.widget.EditText
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
+import incidentserver.IncidentServer
+import java.util.Date
+import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,6 +37,10 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import ro.altalia.datix.data.models.database.Category
+import ro.altalia.datix.data.models.database.Incident
+import ro.altalia.datix.data.models.database.Person
+import ro.altalia.datix.data.sources.database.DataBase
 import ro.altalia.datix.ui.MainActivity
 import ro.altalia.datix.ui.persons.PersonsFragment
 import ro.altalia.datix.ui.photos.PhotosFragment
@@ -52,9 +61,14 @@ class PhotosTest : AppTest() {
         }
     }
 
+    private val server = IncidentServer()
+
+    @After
+    fun stop() = server.close()
+
     @Before
     fun fresh() {
-        loggedIn()
+        loggedIn(server.loginUrl, server.login())
         // The phone has a camera app.
         shadowOf(RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
@@ -72,11 +86,21 @@ class PhotosTest : AppTest() {
         }
         shadowOf(this).receiveResult(request.intent, Activity.RESULT_OK, null)
         idleUntil { true }
+        assertEquals(0, getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.list()!!.size)
     }
 
     @Test
     fun upToTwoPhotosWithDescriptionsAreTakenDeletedAndKept() {
         val main = startMain<PersonsFragment>()
+        val incident = main.current().apply {
+            persons.add(Person("Ana", "0"))
+            category = Category(1, "CAT011", R.drawable.ic_infection_control, "Infection control")
+            location = "Ward 3"
+            dateTime = Date()
+            descriptionType = Incident.DescriptionType.TEXT
+            text = "Wet floor by the lift"
+        }
+        runBlocking { DataBase.getInstance(main).incidentDao().updateIncidentAsync(incident).await() }
         main.findNavController(R.id.navHost).navigate(R.id.photosFragment)
         idleUntil { main.screen() is PhotosFragment }
 
@@ -113,5 +137,13 @@ class PhotosTest : AppTest() {
         idleUntil { main.screen() is PhotosFragment && main.findViewById<RecyclerView>(R.id.rvPhotos).adapter?.itemCount == 1 }
         val row = main.findViewById<RecyclerView>(R.id.rvPhotos).let { rv -> idleUntil { rv.findViewHolderForAdapterPosition(0) != null }; rv.findViewHolderForAdapterPosition(0)!!.itemView }
         assertEquals("Wet floor", row.findViewById<EditText>(R.id.etDescribe).text.toString())
+
+        main.click(R.id.btNext)
+        idleUntil { main.screen() is ReviewFragment }
+        main.click(R.id.btNext)
+        idleUntil { server.incidents.isNotEmpty() }
+        val sent = server.incidents.single().getAsJsonArray("photos").single().asJsonObject
+        assertEquals("image/jpeg", sent.get("content-type").asString)
+        assertEquals(listOf(0xFF, 0xD8, 0xFF), Base64.decode(sent.get("body").asString, Base64.DEFAULT).take(3).map { it.toInt() and 0xFF })
     }
 }

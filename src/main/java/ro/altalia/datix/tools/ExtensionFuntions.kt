@@ -130,8 +130,8 @@ internal fun Context.showDialog(
  */
 internal fun Bitmap.getBase64Encoded(): String {
     val stream = ByteArrayOutputStream()
-    // PNG is lossless, so the quality argument is ignored.
-    this.compress(Bitmap.CompressFormat.PNG, 100, stream)
+    // JPEG, as each photo is labelled; at 100 it adds little loss to the already compressed capture.
+    this.compress(Bitmap.CompressFormat.JPEG, 100, stream)
     val byteArray = stream.toByteArray()
     // DEFAULT wraps lines every 76 characters; removing newlines gives a single-line string.
     return Base64.encodeToString(byteArray, Base64.DEFAULT).replace("\n", "")

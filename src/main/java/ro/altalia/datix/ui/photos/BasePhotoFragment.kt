@@ -32,6 +32,7 @@ import java.util.Locale
 abstract class BasePhotoFragment : Fragment() {
 
     private var photoURI: Uri? = null
+    private var photoPath: String? = null
 
     abstract fun onPhotoAvailable(bitmap: Bitmap)
 
@@ -53,6 +54,7 @@ abstract class BasePhotoFragment : Fragment() {
             // Continue only if the File was successfully created
             if (photoFile != null) {
                 photoURI = FileProvider.getUriForFile(activity, "ro.altalia.datixsawtak.fileprovider", photoFile)
+                photoPath = photoFile.absolutePath
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
                 startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE)
             }
@@ -89,7 +91,7 @@ abstract class BasePhotoFragment : Fragment() {
                 bitmap = MediaStore.Images.Media.getBitmap(resolver, photoURI)
                 // The capture is already decoded into memory, so its backing file is no longer
                 // needed.
-                photoURI?.path?.let { deleteFile(it) }
+                photoPath?.let { deleteFile(it) }
                 // Scale down keeping the orientation, then recompress as low quality JPEG
                 val reSizedBitmap: Bitmap = if (bitmap.height > bitmap.width) {
                     Bitmap.createScaledBitmap(bitmap, 480, 640, false)

@@ -29,8 +29,7 @@ open class Photo(body: String, description: String) : RealmObject() {
         this.body = body
         this.description = description
         id = UUID.randomUUID().toString()
-        // Every new photo is labelled "image/jpeg", whatever the body holds, and is serialized
-        // under "content-type".
+        // The body is a JPEG, labelled "image/jpeg" and serialized under "content-type".
         contentType = "image/jpeg"
     }
 
