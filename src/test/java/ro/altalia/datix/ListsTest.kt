@@ -66,10 +66,17 @@ class ListsTest : AppTest() {
         main.rows(R.id.rvPendingIncidents, 0)
         assertEquals(main.getString(R.string.label_no_more_pending_incidents), main.findViewById<TextView>(R.id.tvPendingIncidentsInfo).text)
 
+        // The screen is shown again after another one: it asks once, not once per time it was shown.
+        main.menu(main.getString(R.string.label_audit_log, "1"))
+        idleUntil { main.screen() is AuditLogFragment }
+        main.onBackPressed()
+        idleUntil { main.screen() is PendingFragment }
         val current = main.current().apply { persons.add(Person("Ana", "0")) }
         storeIncidents(current.apply { status = Status.IN_PROGRESS })
+        val shownBefore = ShadowDialog.getShownDialogs().size
         main.click(R.id.btCreateIncident)
         idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true && latestDialogText() == main.getString(R.string.label_data_delete_warning) }
+        assertEquals(shownBefore + 1, ShadowDialog.getShownDialogs().size)
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btRight).performClick()
         idleUntil { main.screen() is PersonsFragment && main.current().persons.isEmpty() }
     }

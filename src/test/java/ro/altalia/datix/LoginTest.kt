@@ -4,12 +4,16 @@ import android.app.Activity
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.net.http.SslCertificate
+import android.net.http.SslError
+import android.webkit.SslErrorHandler
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
 import incidentserver.IncidentServer
+import java.util.Date
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -76,6 +80,24 @@ class LoginTest : AppTest() {
         assertTrue(account.hasValidToken())
 
         startMain<PersonsFragment>()
+    }
+
+    @Test
+    fun aCertificateErrorCancelsTheLoginPageWhateverTheHost() {
+        val main = startMain<LoginFragment>()
+        main.next(server.loginUrl)
+        val login = launch<LoginActivity>(shadowOf(main).nextStartedActivityForResult.intent)
+        val webView = login.findViewById<WebView>(R.id.webView)
+        val answers = mutableListOf<String>()
+        val handler = object : SslErrorHandler() {
+            override fun proceed() { answers.add("proceed") }
+            override fun cancel() { answers.add("cancel") }
+        }
+        val certificate = SslCertificate("login", "unknown issuer", Date(0), Date(Long.MAX_VALUE / 2))
+        for ((kind, url) in listOf(SslError.SSL_UNTRUSTED to "https://login.customer.example/", SslError.SSL_EXPIRED to server.loginUrl)) {
+            shadowOf(webView).webViewClient.onReceivedSslError(webView, handler, SslError(kind, certificate, url))
+        }
+        assertEquals(listOf("cancel", "cancel"), answers)
     }
 
     @Test

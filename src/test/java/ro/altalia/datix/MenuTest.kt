@@ -19,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import ro.altalia.datix.data.sources.database.DataBase
 import ro.altalia.datix.ui.MainActivity
@@ -68,6 +69,16 @@ class MenuTest : AppTest() {
         val back = arabic.restarted().also { main -> idleUntil { main.screen() is PersonsFragment } }
         assertEquals("Persons involved", back.screen().requireView().findViewById<ViewGroup>(R.id.llContainerText).text(0))
         assertEquals(View.LAYOUT_DIRECTION_LTR, back.window.decorView.layoutDirection)
+    }
+
+    @Test
+    @Config(qualifiers = "fr")
+    fun aDeviceInAnotherLanguageShowsArabicRightToLeftAndTheSwitchGoesToEnglish() {
+        loggedIn()
+        val main = startMain<PersonsFragment>()
+        assertEquals(View.LAYOUT_DIRECTION_RTL, main.window.decorView.layoutDirection)
+        main.menu("English")
+        assertEquals("en", main.getSharedPreferences("locale", Context.MODE_PRIVATE).getString("language", null))
     }
 
     private fun ViewGroup.text(child: Int) = (getChildAt(child) as TextView).text.toString()

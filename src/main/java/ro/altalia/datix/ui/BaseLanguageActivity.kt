@@ -45,19 +45,18 @@ abstract class BaseLanguageActivity : AppCompatActivity() {
     }
 
     fun changeLanguage(callback: () -> Unit) {
-        // With no saved language, this switches to Arabic.
-        val targetLang = if (LocaleHelper.getLanguage(baseContext) == AR) EN else AR
+        // Switches away from the language shown, the saved one or, with none saved, the device's.
+        val targetLang = if (configLanguage(baseContext) == AR) EN else AR
         LocaleHelper.saveLocale(this, targetLang)
         LocaleHelper.updateContext(this, targetLang)
         callback.invoke()
     }
 
-    fun isEnglish() = LocaleHelper.getLanguage(baseContext) == EN
+    fun isEnglish() = configLanguage(baseContext) == EN
 
     override fun onAttachedToWindow() {
-        // RTL only for a saved "ar". With nothing saved, the layout is LTR even when
-        // configLanguage chose Arabic.
-        window.decorView.layoutDirection = if (AR == LocaleHelper.getLanguage(this)) View.LAYOUT_DIRECTION_RTL
+        // RTL whenever Arabic is shown, saved or chosen by configLanguage for the device.
+        window.decorView.layoutDirection = if (AR == configLanguage(this)) View.LAYOUT_DIRECTION_RTL
         else View.LAYOUT_DIRECTION_LTR
         super.onAttachedToWindow()
     }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.annotation.TargetApi
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.net.http.SslError
 import android.os.Build
 import android.os.Bundle
@@ -89,10 +90,8 @@ class LoginActivity : BaseLanguageActivity() {
                 handler: SslErrorHandler,
                 error: SslError
             ) {
-                // Only the untrusted certificate of the known login host is accepted
-                if ((error.primaryError == SslError.SSL_UNTRUSTED) && (error.url == "https://login.customer.example/")) {
-                    handler.proceed()
-                }
+                // No certificate error is passed over, for any host: the load is cancelled
+                handler.cancel()
             }
 
 
@@ -119,8 +118,8 @@ class LoginActivity : BaseLanguageActivity() {
                 request: WebResourceRequest?
             ): WebResourceResponse? {
                 if ((request?.requestHeaders != null) && request.requestHeaders.containsKey("Authorization")) {
-                    mHandler?.post(Runnable {
-                        mHandler = null
+                    // Requests come on several threads: only the first one to take the handler posts
+                    synchronized(this) { mHandler.also { mHandler = null } }?.post(Runnable {
                         findViewById<WebView>(R.id.webView).visibility = View.GONE
                         findViewById<WebView>(R.id.webView).onPause()
                         findViewById<WebView>(R.id.webView).pauseTimers()
@@ -135,7 +134,7 @@ class LoginActivity : BaseLanguageActivity() {
             }
         }
 
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(0 != applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE)
         findViewById<WebView>(R.id.webView).clearCache(true)
         findViewById<WebView>(R.id.webView).clearHistory()
 

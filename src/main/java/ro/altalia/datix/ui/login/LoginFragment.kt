@@ -88,7 +88,7 @@ class LoginFragment : Fragment(), OnNavigationChangeListener {
 
         listener.displayMenuOptions(false)
 
-        viewModel.userAccount.observe(this, object : Observer<Account> {
+        viewModel.userAccount.observe(viewLifecycleOwner, object : Observer<Account> {
             override fun onChanged(account: Account?) {
                 if (account == null) {
                     return
@@ -191,7 +191,8 @@ class LoginFragment : Fragment(), OnNavigationChangeListener {
                     }
                     return
                 }
-                val url = requireView().etLoginUrl.text.toString()
+                // A stored account's URL may be shown by its end point's label: its URL is what is sent
+                val url = viewModel.endPoints.value?.selectedEndPoint ?: requireView().etLoginUrl.text.toString()
                 if (url.isBlank()
                     || (!url.contains("vendorcloud")
                             && !url.contains("customer-portal.example"))

@@ -134,7 +134,7 @@ class PendingFragment : Fragment(), OnBackPressedListener {
 
     private fun observe() {
         viewModel.askClearAll.observe(
-            this,
+            viewLifecycleOwner,
             Observer { ask ->
                 if (ask == true) {
                     // The dialog is shown only when the flag is true. Data is cleared only from
@@ -153,7 +153,7 @@ class PendingFragment : Fragment(), OnBackPressedListener {
         )
 
         viewModel.navigateCreateIncident.observe(
-            this,
+            viewLifecycleOwner,
             Observer { navigate ->
                 if (navigate == true) {
                     // Pops back to personsFragment and keeps it on the stack, since inclusive is
@@ -164,7 +164,7 @@ class PendingFragment : Fragment(), OnBackPressedListener {
         )
 
         viewModel.pendingIncidents.observe(
-            this,
+            viewLifecycleOwner,
             Observer { incidents ->
                 tvPendingIncidents.text =
                     getString(R.string.label_placeholder_pending_incidents, incidents.size.toString())

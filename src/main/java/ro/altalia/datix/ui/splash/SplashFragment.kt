@@ -39,6 +39,12 @@ class SplashFragment : Fragment() {
     }, 5000)
   }
 
+  override fun onDestroyView() {
+    // The delayed start belongs to this view: a view that is gone starts nothing
+    handler.removeCallbacksAndMessages(null)
+    super.onDestroyView()
+  }
+
   private fun setControls() {
     requireView().findViewById<TextView>(R.id.tvAbout).setOnClickListener {
       // Clears every pending callback, including the 5000 ms (5 s) start; without this,
