@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.navigation.findNavController
+import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import org.junit.After
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import ro.altalia.datix.data.models.database.Incident
@@ -96,8 +98,8 @@ class DescribeTest : AppTest() {
         main.click(R.id.btNext)
         assertEquals(main.getString(R.string.label_add_summary), ShadowToast.getTextOfLatestToast())
 
-        // The microphone is the phone's: it hears one second of a known ramp, then silence.
-        val samples = ShortArray(8000) { (it * 7 - 20000).toShort() }
+        // The microphone is the phone's: it hears a second and a sample of a known ramp, then silence.
+        val samples = ShortArray(8001) { (it * 7 - 20000).toShort() }
         val heard = ByteBuffer.allocate(samples.size * 2).order(ByteOrder.LITTLE_ENDIAN).apply { asShortBuffer().put(samples) }
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
@@ -110,8 +112,11 @@ class DescribeTest : AppTest() {
         idleUntil { !heard.hasRemaining() && main.findViewById<TextView>(R.id.tvTimeProgress).text == "00:02" }
         main.click(R.id.ibStopRecord)
         main.findViewById<TextView>(R.id.tvWarningTimeLimit).let { assertTrue(it.isShown && it.width > 0) }
+        val played = ByteArrayOutputStream()
+        ShadowAudioTrack.addAudioDataListener { _, data, _ -> synchronized(played) { played.write(data) } }
         main.click(R.id.ibPlay)
         main.findViewById<TextView>(R.id.tvPlaying).let { assertTrue(it.isShown && it.width > 0) }
+        idleUntil { synchronized(played) { played.size() == 44 + samples.size * 2 } }
         main.click(R.id.ibStopPlay)
         assertTrue(main.findViewById<ImageButton>(R.id.ibPlay).isShown)
 
@@ -127,6 +132,7 @@ class DescribeTest : AppTest() {
         assertEquals("data", String(wav, 36, 4))
         assertEquals(samples.size * 2, header.getInt(40))
         assertArrayEquals(heard.array(), wav.copyOfRange(44, wav.size))
+        assertArrayEquals(wav, played.toByteArray())
         assertEquals(2000, main.current().timeRecorded)
 
         main.onBackPressed()

@@ -28,6 +28,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -74,8 +75,11 @@ class PhotosTest : AppTest() {
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
     }
 
-    /** The camera app's part: it writes a JPEG of [color] where it was asked to and answers OK. */
-    private fun MainActivity.takePhoto(color: Int, width: Int, height: Int) {
+    /**
+     * The camera app's part: it writes a JPEG of [color] where it was asked to and answers OK, to the
+     * activity that [meanwhile] gives once the camera app is open.
+     */
+    private fun MainActivity.takePhoto(color: Int, width: Int, height: Int, meanwhile: () -> MainActivity = { this }): MainActivity {
         click(R.id.btTakePhoto)
         val request = shadowOf(this).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.action)
@@ -84,14 +88,17 @@ class PhotosTest : AppTest() {
         contentResolver.openOutputStream(uri)!!.use {
             Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
         }
-        shadowOf(this).receiveResult(request.intent, Activity.RESULT_OK, null)
+        val answered = meanwhile()
+        shadowOf(answered).callOnActivityResult(request.requestCode, Activity.RESULT_OK, null)
         idleUntil { true }
         assertEquals(0, getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.list()!!.size)
+        return answered
     }
 
     @Test
     fun upToTwoPhotosWithDescriptionsAreTakenDeletedAndKept() {
-        val main = startMain<PersonsFragment>()
+        val controller = track(Robolectric.buildActivity(MainActivity::class.java)).setup()
+        var main = controller.get().also { idleUntil { it.screen() is PersonsFragment } }
         val incident = main.current().apply {
             persons.add(Person("Ana", "0"))
             category = Category(1, "CAT011", R.drawable.ic_infection_control, "Infection control")
@@ -112,11 +119,12 @@ class PhotosTest : AppTest() {
         assertEquals(main.getString(R.string.label_provide_camera_and_storage_permissions), ShadowToast.getTextOfLatestToast())
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val list = main.findViewById<RecyclerView>(R.id.rvPhotos)
         main.takePhoto(Color.RED, 1200, 1600)
-        idleUntil { list.adapter?.itemCount == 1 }
-        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<EditText>(R.id.etDescribe).setText("Wet floor")
-        main.takePhoto(Color.BLUE, 1600, 1200)
+        main.findViewById<RecyclerView>(R.id.rvPhotos).let { idleUntil { it.findViewHolderForAdapterPosition(0) != null } }
+        main.findViewById<RecyclerView>(R.id.rvPhotos).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<EditText>(R.id.etDescribe).setText("Wet floor")
+        // The phone is turned while the camera app is open: the screen is made anew and still gets the photo.
+        main = main.takePhoto(Color.BLUE, 1600, 1200) { controller.recreate().get().also { idleUntil { it.screen() is PhotosFragment } } }
+        val list = main.findViewById<RecyclerView>(R.id.rvPhotos)
         idleUntil { list.adapter?.itemCount == 2 }
         assertFalse(main.findViewById<Button>(R.id.btTakePhoto).isShown)
 

@@ -1,21 +1,25 @@
 package ro.altalia.datix
 
+import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.TextView
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import incidentserver.IncidentServer
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.Base64
 import java.util.Calendar
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowDialog
 import ro.altalia.datix.data.models.database.Category
 import ro.altalia.datix.data.models.database.Incident
@@ -96,14 +100,22 @@ class SendTest : AppTest() {
     }
 
     @Test
-    fun aVoiceIncidentIsSentAsFlac() {
-        val raw = File.createTempFile("voice", ".raw").apply { writeBytes(ByteArray(16000) { (it % 50).toByte() }) }
+    fun aVoiceIncidentIsPlayedAndSentAsFlac() {
+        // A second and a sample: the player's buffer is kept to whole samples.
+        val raw = File.createTempFile("voice", ".raw").apply { writeBytes(ByteArray(16002) { (it % 50).toByte() }) }
         val wav = File.createTempFile("voice", ".wav").also { rawToWave(raw, it) }
         val main = review {
             descriptionType = Incident.DescriptionType.AUDIO
             audio = convertFileInByteArray(wav)
             timeRecorded = 1000
         }
+        val played = ByteArrayOutputStream()
+        ShadowAudioTrack.addAudioDataListener { _, data, _ -> synchronized(played) { played.write(data) } }
+        val rows = main.findViewById<RecyclerView>(R.id.rvReview)
+        idleUntil { rows.findViewHolderForAdapterPosition(6) != null }
+        rows.findViewHolderForAdapterPosition(6)!!.itemView.findViewById<View>(R.id.ibPlay).performClick()
+        idleUntil { synchronized(played) { played.size() == wav.length().toInt() } }
+        assertArrayEquals(wav.readBytes(), played.toByteArray())
         assertEquals(main.getString(R.string.label_dialog_submit_success_content), main.send())
         val voice = server.incidents.single().getAsJsonObject("description").getAsJsonObject("voice")
         assertEquals("audio/flac;bit=16;rate=8000", voice.get("content-type").asString)

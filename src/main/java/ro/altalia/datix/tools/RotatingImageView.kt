@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Matrix
 import android.graphics.drawable.BitmapDrawable
 import android.text.TextUtils
 import android.util.AttributeSet
@@ -46,7 +47,8 @@ class RotatingImageView : ImageView {
     @SuppressLint("DrawAllocation")
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        this.matrix.postRotate(180f)
+        // A matrix of its own: the view's matrix is its transform, and is read again on each call
+        val matrix = Matrix().apply { postRotate(180f) }
         if (this.bitmapResource == null) return
         // left-to-right locales draw the bitmap as is, others draw it rotated
         if (TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == LAYOUT_DIRECTION_LTR) rotatedBitmap =
@@ -56,7 +58,7 @@ class RotatingImageView : ImageView {
             tempBitmap = bitmapResource?.copy(Bitmap.Config.ARGB_8888, true)
             rotatedBitmap = Bitmap.createBitmap(
                 tempBitmap!!, 0, 0,
-                tempBitmap!!.width, tempBitmap!!.height, this.matrix, true
+                tempBitmap!!.width, tempBitmap!!.height, matrix, true
             )
         }
         // Drawn unscaled at the top-left, over what super.onDraw already drew.

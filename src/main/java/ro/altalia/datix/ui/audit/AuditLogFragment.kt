@@ -99,7 +99,7 @@ class AuditLogFragment : Fragment(), OnBackPressedListener {
     private fun observe() {
         // Each emission replaces the whole list and recomputes the retry button's state. An empty
         // list leaves the button inactive.
-        viewModel.loggedIncidents.observe(this, Observer {
+        viewModel.loggedIncidents.observe(viewLifecycleOwner, Observer {
             adapter.list = it
             // The retry button is only active when there is a failed or completed incident
             if (null == it.firstOrNull { incident ->

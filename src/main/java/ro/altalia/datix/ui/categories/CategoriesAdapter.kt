@@ -52,6 +52,7 @@ class CategoriesAdapter(private val items: List<Category>) :
                 itemView.llContainer.setBackgroundResource(R.drawable.background_transparent_stroke_sky_blue_rounded_inside_cardview)
             } else {
                 itemView.ivIcon.setImageResource(item.icon)
+                itemView.llContainer.background = null
             }
 
             // Ids up to 7 are main categories; higher ids index the secondary list from 8 on

@@ -93,7 +93,7 @@ class CategoriesFragment : Fragment(), OnBackPressedListener,
     private fun isMedicationCategory(category: Category) = category.id == 0
 
     private fun observe() {
-        viewModel.state.observe(this) { state ->
+        viewModel.state.observe(viewLifecycleOwner) { state ->
             initCategoryAdapter(state.categories)
             state.selected?.let {
                 if (it.isOther)

@@ -84,7 +84,7 @@ class DescribeFragment : Fragment(), OnBackPressedListener {
 
     private fun observe() {
 
-        viewModel.type.observe(this, Observer {
+        viewModel.type.observe(viewLifecycleOwner, Observer {
             when (it) {
                 // Only a type that is neither TEXT nor AUDIO, including null, clears both
                 // highlights. A valid choice keeps whatever select drew.

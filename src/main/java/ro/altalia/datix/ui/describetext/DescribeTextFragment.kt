@@ -114,7 +114,7 @@ class DescribeTextFragment : Fragment(), OnBackPressedListener {
     }
 
     private fun observe() {
-        viewModel.textContent.observe(this, Observer {
+        viewModel.textContent.observe(viewLifecycleOwner, Observer {
             requireView().findViewById<EditText>(R.id.etDescribe).setText(it)
             // Puts the cursor at the end of the restored text. A null value puts it at 0.
             requireView().findViewById<EditText>(R.id.etDescribe).setSelection(it?.length

@@ -100,7 +100,7 @@ class DescribeVoiceFragment : Fragment(), OnBackPressedListener {
     private fun observe() {
         with(viewModel) {
             // Incident changes from the repository are pushed back into the recorder view.
-            mediaContent.observe(this@DescribeVoiceFragment) {
+            mediaContent.observe(viewLifecycleOwner) {
                 vRecorder.mediaContent = it
             }
         }

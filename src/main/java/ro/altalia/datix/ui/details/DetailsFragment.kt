@@ -157,18 +157,18 @@ class DetailsFragment : Fragment(), DateDialogFragment.OnDateSelected, TimeDialo
     }
 
     private fun observe() {
-        viewModel.harmScore.observe(this, Observer {
+        viewModel.harmScore.observe(viewLifecycleOwner, Observer {
             tvHarmScore.text = harmLevelToText(it)
             // Setting progress also calls onProgressChanged, which writes the same text again.
             sbScore.progress = it
         })
-        viewModel.location.observe(this, Observer {
+        viewModel.location.observe(viewLifecycleOwner, Observer {
             etLocation.setText(it)
         })
-        viewModel.dateTime.observe(this, Observer {
+        viewModel.dateTime.observe(viewLifecycleOwner, Observer {
             tvDate.text = formatter.format(it)
         })
-        viewModel.medicationErrorSelected.observe(this, Observer {
+        viewModel.medicationErrorSelected.observe(viewLifecycleOwner, Observer {
             // A null value is handled the same as false.
             if (it == true) {
                 spHarmScore.visibility = View.VISIBLE

@@ -175,8 +175,8 @@ class PersonsFragment : Fragment(), OnBackPressedListener {
     }
 
     private fun observe() {
-        viewModel.personTypes.observe(this) { list -> initPersonTypeAdapter(list) }
-        viewModel.persons.observe(this) { list ->
+        viewModel.personTypes.observe(viewLifecycleOwner) { list -> initPersonTypeAdapter(list) }
+        viewModel.persons.observe(viewLifecycleOwner) { list ->
             personsAdapter.list = list
             requireView().vSeparator.visibility = if (list.isEmpty()) {
                 View.GONE

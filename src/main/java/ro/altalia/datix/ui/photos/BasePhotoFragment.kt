@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.os.Bundle
 import android.os.Environment
 import android.provider.MediaStore
 import android.util.Log
@@ -26,7 +27,8 @@ import java.util.Locale
 
 /**
  * Subclasses get the photo through onPhotoAvailable. The camera app writes the full-size image
- * into a temporary file whose URI is kept in photoURI between launch and result.
+ * into a temporary file whose URI is kept in photoURI between launch and result, and in the saved
+ * state when the fragment is made again meanwhile.
  */
 @RuntimePermissions
 abstract class BasePhotoFragment : Fragment() {
@@ -35,6 +37,18 @@ abstract class BasePhotoFragment : Fragment() {
     private var photoPath: String? = null
 
     abstract fun onPhotoAvailable(bitmap: Bitmap)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        photoURI = savedInstanceState?.getParcelable(PHOTO_URI)
+        photoPath = savedInstanceState?.getString(PHOTO_PATH)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable(PHOTO_URI, photoURI)
+        outState.putString(PHOTO_PATH, photoPath)
+    }
 
     @NeedsPermission(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     fun takePhoto() {
@@ -149,5 +163,7 @@ abstract class BasePhotoFragment : Fragment() {
 
     companion object {
         private const val REQUEST_IMAGE_CAPTURE = 100
+        private const val PHOTO_URI = "photoURI"
+        private const val PHOTO_PATH = "photoPath"
     }
 }

@@ -146,7 +146,7 @@ class PhotosFragment : BasePhotoFragment(), OnBackPressedListener {
     }
 
     private fun observe() {
-        viewModel.photos.observe(this, Observer {
+        viewModel.photos.observe(viewLifecycleOwner, Observer {
             adapter.list = it
             // Two is the same limit addPhoto enforces, so the button is hidden once it is reached.
             btTakePhoto.visibility =

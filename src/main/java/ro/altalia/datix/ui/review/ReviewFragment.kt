@@ -225,11 +225,11 @@ class ReviewFragment : Fragment(), OnBackPressedListener {
 
   private fun observe() {
     // Setting isChecked here also fires the change listener, which saves the same value again.
-    viewModel.anonymous.observe(this, Observer { isAnonymous ->
+    viewModel.anonymous.observe(viewLifecycleOwner, Observer { isAnonymous ->
       requireView().cbAnonymously.isChecked = isAnonymous
     })
 
-    viewModel.incidentReviewList.observe(this, Observer { incident ->
+    viewModel.incidentReviewList.observe(viewLifecycleOwner, Observer { incident ->
       adapter.list = incident.convertToReviewItemList()
     })
   }

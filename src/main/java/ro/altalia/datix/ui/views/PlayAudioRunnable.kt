@@ -32,15 +32,16 @@ internal class PlayAudioRunnable(val recorder: VoiceRecorder) : Runnable {
             val bufferedInputStream = BufferedInputStream(fileInputStream)
             val dataInputStream = DataInputStream(bufferedInputStream)
 
-            // Buffer size is half the content length. For example, 16000 bytes of content gives
-            // 8000.
+            // Buffer size is half the content length, kept to whole 2-byte frames. For example,
+            // 16000 bytes of content gives 8000, and 16046 gives 8022.
+            val bufferSize = playTrackerBuffSize / 2 * 2
             recorder.audioTrack = AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig,
-                    audioFormat, playTrackerBuffSize, AudioTrack.MODE_STREAM)
+                    audioFormat, bufferSize, AudioTrack.MODE_STREAM)
             // The listener is attached before play() so the end marker is delivered to it.
             recorder.audioTrack.setPlaybackPositionUpdateListener(PlaybackMarkerListener(this))
             recorder.audioTrack.play()
             var numBytes: Int
-            val buffer = ByteArray(playTrackerBuffSize)
+            val buffer = ByteArray(bufferSize)
             do {
                 // read returns -1 at end of stream, which ends the loop.
                 numBytes = dataInputStream.read(buffer, 0, buffer.size)

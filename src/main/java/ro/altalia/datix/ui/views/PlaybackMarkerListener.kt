@@ -13,6 +13,8 @@ internal class PlaybackMarkerListener(private val owner: PlayAudioRunnable) :
         AudioTrack.OnPlaybackPositionUpdateListener {
 
     override fun onMarkerReached(track: AudioTrack) {
+        // Played to the end: the track is done with, the next play makes another
+        track.release()
         // View changes are posted to the main thread, since views must only be touched there.
         owner.recorder.mainThreadHookPlay.post {
             owner.recorder.findViewById<TextView>(R.id.tvPlaying).visibility = View.GONE

@@ -110,9 +110,10 @@ class VoicePlayer @JvmOverloads constructor(context: Context, attrs: AttributeSe
                 })
 
                 // Two bytes per 16-bit mono frame, so this is the frame count: 16000 bytes give
-                // 8000 frames, one second at 8000 Hz. It also serves as the buffer size in bytes,
-                // half the data.
+                // 8000 frames, one second at 8000 Hz.
                 val musicLength = mediaContent.audioShort.size / 2
+                // The buffer, in bytes, is about half the data, kept to whole 2-byte frames
+                val bufferSize = musicLength / 2 * 2
                 try {
                     val aIdS = ByteArrayInputStream(mediaContent.audioShort)
                     val ipAid = BufferedInputStream(aIdS)
@@ -121,13 +122,15 @@ class VoicePlayer @JvmOverloads constructor(context: Context, attrs: AttributeSe
                     audioTrack = AudioTrack(
                         AudioManager.STREAM_MUSIC, 8000,
                         AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT,
-                        musicLength, AudioTrack.MODE_STREAM
+                        bufferSize, AudioTrack.MODE_STREAM
                     )
 
                     // Called on a non-UI thread, so view changes are posted through the handler.
                     audioTrack.setPlaybackPositionUpdateListener(object : OnPlaybackPositionUpdateListener {
                         @SuppressLint("SetTextI18n")
                         override fun onMarkerReached(track: AudioTrack) {
+                            // Played to the end: the track is done with, the next play makes another
+                            track.release()
                             mainThreadHookPlay.post(object : Runnable {
                                 override fun run() {
                                     findViewById<ImageButton>(R.id.ibStopPlay)!!.visibility = View.GONE
@@ -144,11 +147,11 @@ class VoicePlayer @JvmOverloads constructor(context: Context, attrs: AttributeSe
                     // In streaming mode play starts first and each write blocks until the buffer
                     // has room.
                     audioTrack.play()
-                    val byteData = ByteArray(musicLength)
+                    val byteData = ByteArray(bufferSize)
 
                     var nbRead: Int
                     do {
-                        nbRead = dIpAid.read(byteData, 0, musicLength)
+                        nbRead = dIpAid.read(byteData, 0, bufferSize)
                         audioTrack.write(byteData, 0, nbRead)
                     } while (nbRead > -1)
                     // Marker is in frames; equal to the total frame count, it fires once the last
@@ -166,8 +169,8 @@ class VoicePlayer @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
     private fun stopAudio() {
         mainThreadHookPlay.removeMessages(0)
-        // Returns early when the track never initialized.
-        if (audioTrack.state == AudioTrack.STATE_UNINITIALIZED) return
+        // Returns early when the playback thread has not made the track yet, or it never initialized.
+        if (!::audioTrack.isInitialized || audioTrack.state == AudioTrack.STATE_UNINITIALIZED) return
         tryStopAudioTrack()
 
 
