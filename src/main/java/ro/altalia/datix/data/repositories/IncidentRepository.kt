@@ -265,14 +265,14 @@ class IncidentRepository(
     }
 
     /**
-     * Errors, including a null array, are only printed. The caller goes on to convert whatever is
-     * at the path.
+     * Errors, including a null array, are only printed, and the file is closed either way. The
+     * caller goes on to convert whatever is at the path.
      */
     private fun writeToFile(data: ByteArray?, fileName: String) {
         try {
-            val out = FileOutputStream(fileName)
-            out.write(data)
-            out.close()
+            FileOutputStream(fileName).use { out ->
+                out.write(data)
+            }
 
         } catch (e: Exception) {
             e.printStackTrace()
@@ -281,7 +281,7 @@ class IncidentRepository(
     }
 
     private fun deleteTempFile() {
-        File(getFilename()).deleteOnExit()
+        File(getFilename()).delete()
     }
 
     /**

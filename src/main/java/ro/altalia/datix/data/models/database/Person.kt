@@ -42,9 +42,7 @@ open class Person(personName: String, personType: String) : RealmObject() {
     }
 
     override fun hashCode(): Int {
-        var result = personName.hashCode()
-        result = 31 * result + personType.hashCode()
-        result = 31 * result + id.hashCode()
-        return result
+        // From the id alone, as equals compares: copies of one person hash alike
+        return id.hashCode()
     }
 }

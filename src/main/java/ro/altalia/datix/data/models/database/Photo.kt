@@ -46,9 +46,7 @@ open class Photo(body: String, description: String) : RealmObject() {
     }
 
     override fun hashCode(): Int {
-        var result = body.hashCode()
-        result = 31 * result + description.hashCode()
-        result = 31 * result + id.hashCode()
-        return result
+        // From the id alone, as equals compares: copies of one photo hash alike
+        return id.hashCode()
     }
 }

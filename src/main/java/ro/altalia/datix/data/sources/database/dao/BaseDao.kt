@@ -15,17 +15,16 @@ open class BaseDao {
 
     /**
      * Results are copied out of Realm, so the list holds detached objects that later writes will
-     * not update.
+     * not update. A query belongs to the thread that built it, so it runs there, not on Realm's
+     * writer thread; the lambda form below runs off the calling thread.
      */
     protected fun <T: RealmObject> findAllAsync(query: RealmQuery<T>): Deferred<List<T>> {
             val deferredResult = CompletableDeferred<List<T>>()
 
-            query.realm.executeTransactionAsync {
-                val results = query.findAll()
-                // Detach the results so they can be used outside the Realm transaction
-                val detachedObjects = it.copyFromRealm(results)
-                deferredResult.complete(detachedObjects)
-            }
+            val results = query.findAll()
+            // Detach the results so they can be used on any thread
+            val detachedObjects = query.realm.copyFromRealm(results)
+            deferredResult.complete(detachedObjects)
             return deferredResult
     }
 
@@ -45,20 +44,19 @@ open class BaseDao {
     }
 
     /**
-     * Completes with a detached copy of the first match, or with null when nothing matches.
+     * Completes with a detached copy of the first match, or with null when nothing matches. Like
+     * the list form above, the query runs on the thread that built it.
      */
     protected fun <T: RealmObject> findFirstAsync(query: RealmQuery<T>): Deferred<T?> {
             val deferredResult = CompletableDeferred<T?>()
 
-            query.realm.executeTransactionAsync {
-                val result = query.findFirst()
-                if (result != null) {
-                    val detachedObjects = it.copyFromRealm(result)
-                    deferredResult.complete(detachedObjects)
-                } else {
-                    // Completing with null here means an empty match still resolves the deferred.
-                    deferredResult.complete(null)
-                }
+            val result = query.findFirst()
+            if (result != null) {
+                val detachedObjects = query.realm.copyFromRealm(result)
+                deferredResult.complete(detachedObjects)
+            } else {
+                // Completing with null here means an empty match still resolves the deferred.
+                deferredResult.complete(null)
             }
             return deferredResult
     }
