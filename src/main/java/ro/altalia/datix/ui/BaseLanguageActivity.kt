@@ -7,6 +7,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import java.util.Locale
 import ro.altalia.datix.tools.LocaleHelper
+import ro.altalia.datix.tools.englishLanguage
 
 const val AR = "ar"
 const val DEBUG_LANG = "DEBUG_LANG"
@@ -38,7 +39,7 @@ abstract class BaseLanguageActivity : AppCompatActivity() {
      * A saved language wins. Otherwise English only if the device language's display name is
      * "English"; every other language maps to Arabic.
      */
-    private fun configLanguage(newBase: Context) = LocaleHelper.getLanguage(newBase) ?: if (Locale.getDefault().displayLanguage == "English") {
+    private fun configLanguage(newBase: Context) = LocaleHelper.getLanguage(newBase) ?: if (Locale.getDefault().displayLanguage == englishLanguage) {
         EN
     } else {
         AR

@@ -100,8 +100,8 @@ class MainActivity : BaseLanguageActivity(), LoginFragment.FragmentListener, OnS
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Result of the login screen
-        if (requestCode == 100) {
-            // Code 100 is the login screen's result. The current screen is the first child of the
+        if (requestCode == LoginActivity.REQUEST_CODE) {
+            // The current screen is the first child of the
             // nav host, and only an OnNavigationChangeListener receives the result and gets the
             // back button back. The !! throws if the nav host is missing.
             with(supportFragmentManager.findFragmentById(R.id.navHost)!!) {

@@ -31,6 +31,10 @@ import ro.altalia.datix.data.models.remote.VoiceDescription
 import ro.altalia.datix.data.sources.database.dao.IncidentDao
 import ro.altalia.datix.data.sources.remote.config.RestClient
 import ro.altalia.datix.data.sources.remote.utils.Resource
+import ro.altalia.datix.tools.LOCALE_AR
+import ro.altalia.datix.tools.PERSON_TYPE_OTHER
+import ro.altalia.datix.tools.PERSON_TYPE_PATIENT
+import ro.altalia.datix.tools.PERSON_TYPE_STAFF
 import ro.altalia.datix.tools.getBase64Encoded
 import ro.altalia.datix.tools.toInt
 import ro.altalia.datix.ui.views.convertFileInByteArray
@@ -326,21 +330,21 @@ class IncidentRepository(
         // The codes are the same in every language. Once a code is replaced, a later call finds
         // no code to map and leaves the name unchanged.
         for (i in currentIncident.persons!!) {
-            if (language == "ar-SA") {
+            if (language == LOCALE_AR) {
                 if (i.personType == "0") {
-                    i.personType = "Patient"
+                    i.personType = PERSON_TYPE_PATIENT
                 } else if (i.personType == "1") {
-                    i.personType = "Staff"
+                    i.personType = PERSON_TYPE_STAFF
                 } else if (i.personType == "2"){
-                    i.personType = "Other"
+                    i.personType = PERSON_TYPE_OTHER
                 }
             } else {
                 if (i.personType == "0") {
-                    i.personType = "Patient"
+                    i.personType = PERSON_TYPE_PATIENT
                 } else if (i.personType == "1") {
-                    i.personType = "Staff"
+                    i.personType = PERSON_TYPE_STAFF
                 } else if (i.personType == "2") {
-                    i.personType = "Other"
+                    i.personType = PERSON_TYPE_OTHER
                 }
             }
 

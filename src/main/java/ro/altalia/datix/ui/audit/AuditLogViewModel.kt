@@ -11,6 +11,7 @@ import ro.altalia.datix.data.models.remote.IncidentsResponse
 import ro.altalia.datix.data.repositories.AccountRepository
 import ro.altalia.datix.data.repositories.IncidentRepository
 import ro.altalia.datix.data.sources.remote.utils.Resource
+import ro.altalia.datix.tools.no_internet_error_message
 import ro.altalia.datix.ui.common.CoroutineViewModel
 
 class AuditLogViewModel(private val incidentRepository: IncidentRepository,
@@ -73,7 +74,7 @@ class AuditLogViewModel(private val incidentRepository: IncidentRepository,
                         is Resource.Error -> {
                             val error = resource.error
                             // Without a connection, pending incidents stay pending instead of failing
-                            if (error != null && error.contains("Unable to resolve host") && incident.status == Incident.Status.COMPLETE) {
+                            if (error != null && error.contains(no_internet_error_message) && incident.status == Incident.Status.COMPLETE) {
                                 incident.status = Incident.Status.COMPLETE
                                 // Once set, NO_INTERNET is never reset, so one unresolved host
                                 // marks the whole batch as NO_INTERNET even when other incidents

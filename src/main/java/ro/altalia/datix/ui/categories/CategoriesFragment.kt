@@ -18,6 +18,7 @@ import ro.altalia.datix.data.models.contracts.IMenuDisplayController
 import ro.altalia.datix.data.models.contracts.OnBackPressedListener
 import ro.altalia.datix.data.models.database.Category
 import ro.altalia.datix.data.sources.database.DataBase
+import ro.altalia.datix.tools.BUNDLE_IS_MEDICAL_KEY
 import ro.altalia.datix.tools.shortToast
 import ro.altalia.datix.ui.common.ViewModelFactory
 
@@ -86,7 +87,7 @@ class CategoriesFragment : Fragment(), OnBackPressedListener,
 
     private fun <T : Category> sendCategoryAndNavigate(categoryT: T) {
         viewModel.saveState(categoryT)
-        val bundle = Bundle().apply { putBoolean("isMedicationError", isMedicationCategory(categoryT)) }
+        val bundle = Bundle().apply { putBoolean(BUNDLE_IS_MEDICAL_KEY, isMedicationCategory(categoryT)) }
         findNavController().navigate(R.id.action_categoriesFragment_to_detailsFragment, bundle)
     }
 

@@ -99,12 +99,12 @@ class OtherCategorySelectDialogFragment : DialogFragment() {
     private fun showKeyboard() {
         val handler = Handler()
         // The 200 ms delay lets the dialog take window focus first. If the view is gone by then,
-        // the exception is only printed. Flag 1 is SHOW_IMPLICIT.
+        // the exception is only printed.
         handler.postDelayed({
             try {
                 requireView().findViewById<EditText>(R.id.etSearch).requestFocus()
                 val imm = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
-                imm?.showSoftInput(requireView().findViewById<EditText>(R.id.etSearch), 1)
+                imm?.showSoftInput(requireView().findViewById<EditText>(R.id.etSearch), InputMethodManager.SHOW_IMPLICIT)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

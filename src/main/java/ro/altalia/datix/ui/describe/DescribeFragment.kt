@@ -133,7 +133,7 @@ class DescribeFragment : Fragment(), OnBackPressedListener {
         }
 
         requireView().findViewById<Button>(R.id.btNext).setOnClickListener {
-            // Repeats the last stored choice. With none stored, a long toast (duration 1) asks the
+            // Repeats the last stored choice. With none stored, a long toast asks the
             // user to pick one.
             when (viewModel.type.value) {
                 Incident.DescriptionType.TEXT -> {
@@ -143,7 +143,7 @@ class DescribeFragment : Fragment(), OnBackPressedListener {
                     navigateToAudioRecorderWithPermissionCheck()
                 }
                 else -> {
-                    Toast.makeText(context, getString(R.string.label_select_a_way_to_describe), 1).show()
+                    Toast.makeText(context, getString(R.string.label_select_a_way_to_describe), Toast.LENGTH_LONG).show()
                 }
             }
         }

@@ -20,7 +20,10 @@ import ro.altalia.datix.data.models.contracts.IMenuDisplayController
 import ro.altalia.datix.data.models.contracts.OnBackPressedListener
 import ro.altalia.datix.data.models.contracts.OnSeekBarChangeListener
 import ro.altalia.datix.data.sources.database.DataBase
+import ro.altalia.datix.tools.BUNDLE_IS_MEDICAL_KEY
 import ro.altalia.datix.tools.shortToast
+import ro.altalia.datix.tools.tagDateDialog
+import ro.altalia.datix.tools.tagTimeDialog
 import ro.altalia.datix.ui.common.ViewModelFactory
 import ro.altalia.datix.ui.details.dialogs.DateDialogFragment
 import ro.altalia.datix.ui.details.dialogs.TimeDialogFragment
@@ -64,7 +67,7 @@ class DetailsFragment : Fragment(), DateDialogFragment.OnDateSelected, TimeDialo
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // A missing argument counts as a non-medication error.
-        viewModel.setMedicationError(arguments?.getBoolean("isMedicationError") ?: false)
+        viewModel.setMedicationError(arguments?.getBoolean(BUNDLE_IS_MEDICAL_KEY) ?: false)
         // listener is set in onAttach, which runs before the view is created.
         listener.displayMenuOptions(true)
         setControls()
@@ -73,7 +76,7 @@ class DetailsFragment : Fragment(), DateDialogFragment.OnDateSelected, TimeDialo
 
     override fun onDateSelected(cal: Calendar) {
         // The chosen date is passed on as the starting value for the time dialog.
-        TimeDialogFragment.newInstance(cal.timeInMillis).show(childFragmentManager, "TimeDialog")
+        TimeDialogFragment.newInstance(cal.timeInMillis).show(childFragmentManager, tagTimeDialog)
     }
 
     override fun onTimeSelected(cal: Calendar) {
@@ -114,7 +117,7 @@ class DetailsFragment : Fragment(), DateDialogFragment.OnDateSelected, TimeDialo
 
     private fun setControls() {
         tvDate.setOnClickListener {
-            DateDialogFragment.newInstance().show(childFragmentManager, "DateDialog")
+            DateDialogFragment.newInstance().show(childFragmentManager, tagDateDialog)
         }
 
         sbScore.setOnSeekBarChangeListener(object :

@@ -10,6 +10,7 @@ import ro.altalia.datix.data.models.remote.IncidentsResponse
 import ro.altalia.datix.data.repositories.AccountRepository
 import ro.altalia.datix.data.repositories.IncidentRepository
 import ro.altalia.datix.data.sources.remote.utils.Resource
+import ro.altalia.datix.tools.no_internet_error_message
 import ro.altalia.datix.ui.common.CoroutineViewModel
 
 class PendingViewModel(
@@ -83,7 +84,7 @@ class PendingViewModel(
                     is Resource.Error -> {
                         // A failed host lookup means there is no connection,
                         // so the incident stays pending instead of failing.
-                        if (serverResponse.error?.contains("Unable to resolve host") == true) {
+                        if (serverResponse.error?.contains(no_internet_error_message) == true) {
                             // A single host-lookup failure marks the whole batch as NO_INTERNET,
                             // even if other incidents were sent.
                             newResponse.incidentResponseNetworkStatus =

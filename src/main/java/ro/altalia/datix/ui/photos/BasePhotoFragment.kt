@@ -18,6 +18,8 @@ import permissions.dispatcher.OnNeverAskAgain
 import permissions.dispatcher.OnPermissionDenied
 import permissions.dispatcher.RuntimePermissions
 import ro.altalia.datix.R
+import ro.altalia.datix.tools.imageHeight
+import ro.altalia.datix.tools.imageWidth
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
@@ -108,9 +110,9 @@ abstract class BasePhotoFragment : Fragment() {
                 photoPath?.let { deleteFile(it) }
                 // Scale down keeping the orientation, then recompress as low quality JPEG
                 val reSizedBitmap: Bitmap = if (bitmap.height > bitmap.width) {
-                    Bitmap.createScaledBitmap(bitmap, 480, 640, false)
+                    Bitmap.createScaledBitmap(bitmap, imageWidth, imageHeight, false)
                 } else {
-                    Bitmap.createScaledBitmap(bitmap, 640, 480, false)
+                    Bitmap.createScaledBitmap(bitmap, imageHeight, imageWidth, false)
                 }
 
                 val bytes = ByteArrayOutputStream()

@@ -30,6 +30,7 @@ import ro.altalia.datix.data.sources.database.DataBase
 import ro.altalia.datix.data.sources.remote.utils.Resource
 import ro.altalia.datix.tools.encodeToBitmap
 import ro.altalia.datix.tools.getDisplayedLocale
+import ro.altalia.datix.tools.no_internet_error_message
 import ro.altalia.datix.tools.showDialog
 import ro.altalia.datix.ui.common.ViewModelFactory
 import ro.altalia.datix.ui.review.adapter.ReviewAdapter
@@ -187,7 +188,7 @@ class ReviewFragment : Fragment(), OnBackPressedListener {
               loadingListener.hideLoading()
               // A failed host lookup is treated as having no connection. Both error branches send
               // the user to the pending list after going back to personsFragment.
-              if (result.error?.contains("Unable to resolve host") == true) { // No internet
+              if (result.error?.contains(no_internet_error_message) == true) { // No internet
                 context?.let {
                   val message = getString(R.string.label_error_no_internet_incident_stored_in_device)
                   val title = getString(R.string.label_failed)

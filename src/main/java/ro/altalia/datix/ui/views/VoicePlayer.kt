@@ -194,7 +194,7 @@ class VoicePlayer @JvmOverloads constructor(context: Context, attrs: AttributeSe
     }
 
     private fun tryStopAudioTrack() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Flush discards queued data only while the track is paused or stopped, so pause comes
             // first.
             audioTrack.pause()

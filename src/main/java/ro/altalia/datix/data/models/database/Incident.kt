@@ -6,6 +6,21 @@ import io.realm.annotations.PrimaryKey
 
 import java.util.Date
 import java.util.UUID
+import ro.altalia.datix.tools.HARM_SCORE_A
+import ro.altalia.datix.tools.HARM_SCORE_B
+import ro.altalia.datix.tools.HARM_SCORE_C
+import ro.altalia.datix.tools.HARM_SCORE_CATASTROPHIC
+import ro.altalia.datix.tools.HARM_SCORE_D
+import ro.altalia.datix.tools.HARM_SCORE_E
+import ro.altalia.datix.tools.HARM_SCORE_F
+import ro.altalia.datix.tools.HARM_SCORE_G
+import ro.altalia.datix.tools.HARM_SCORE_H
+import ro.altalia.datix.tools.HARM_SCORE_I
+import ro.altalia.datix.tools.HARM_SCORE_MAJOR
+import ro.altalia.datix.tools.HARM_SCORE_MINOR
+import ro.altalia.datix.tools.HARM_SCORE_MODERATE
+import ro.altalia.datix.tools.HARM_SCORE_NEAR_MISS
+import ro.altalia.datix.tools.HARM_SCORE_NONE
 
 open class Incident : RealmObject() {
 
@@ -90,22 +105,22 @@ open class Incident : RealmObject() {
      */
     fun getHarmScoreAsString(): String {
         return when (harmScore) {
-            0 -> "LOH015"
-            1 -> "LOH010"
-            2 -> "LOH011"
-            3 -> "LOH012"
-            4 -> "LOH013"
-            5 -> "LOH014"
-            6 -> "LOH001"
-            7 -> "LOH002"
-            8 -> "LOH003"
-            9 -> "LOH004"
-            10 -> "LOH005"
-            11 -> "LOH006"
-            12 -> "LOH007"
-            13 -> "LOH008"
-            14 -> "LOH009"
-            else -> "LOH015"
+            0 -> HARM_SCORE_NONE
+            1 -> HARM_SCORE_NEAR_MISS
+            2 -> HARM_SCORE_MINOR
+            3 -> HARM_SCORE_MODERATE
+            4 -> HARM_SCORE_MAJOR
+            5 -> HARM_SCORE_CATASTROPHIC
+            6 -> HARM_SCORE_A
+            7 -> HARM_SCORE_B
+            8 -> HARM_SCORE_C
+            9 -> HARM_SCORE_D
+            10 -> HARM_SCORE_E
+            11 -> HARM_SCORE_F
+            12 -> HARM_SCORE_G
+            13 -> HARM_SCORE_H
+            14 -> HARM_SCORE_I
+            else -> HARM_SCORE_NONE
         }
     }
 }

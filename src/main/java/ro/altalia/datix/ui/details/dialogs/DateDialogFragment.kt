@@ -9,20 +9,21 @@ import android.widget.DatePicker
 import androidx.fragment.app.DialogFragment
 import java.util.Calendar
 import ro.altalia.datix.R
+import ro.altalia.datix.tools.argTime
 
 class DateDialogFragment: DialogFragment() {
 
     //#region Companion
     companion object {
         /**
-         * The default is taken when newInstance is called. The value is stored under "time" and
+         * The default is taken when newInstance is called. The value is stored under argTime and
          * read back by calendar.
          */
         fun newInstance(milliSeconds: Long = Calendar.getInstance().timeInMillis): DateDialogFragment {
             val newFragment = DateDialogFragment()
 
             val args = Bundle()
-            args.putLong("time", milliSeconds)
+            args.putLong(argTime, milliSeconds)
             newFragment.arguments = args
 
             return newFragment
@@ -48,7 +49,7 @@ class DateDialogFragment: DialogFragment() {
         val cal = Calendar.getInstance()
 
         arguments?.let {
-            val milliSeconds = it.getLong("time", 0)
+            val milliSeconds = it.getLong(argTime, 0)
             cal.timeInMillis = milliSeconds
         }
 

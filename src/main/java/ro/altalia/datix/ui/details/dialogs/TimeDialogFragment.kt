@@ -10,6 +10,7 @@ import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import java.util.Calendar
 import ro.altalia.datix.R
+import ro.altalia.datix.tools.argTime
 
 class TimeDialogFragment: DialogFragment() {
 
@@ -19,7 +20,7 @@ class TimeDialogFragment: DialogFragment() {
             val newFragment = TimeDialogFragment()
 
             val args = Bundle()
-            args.putLong("time", milliSeconds)
+            args.putLong(argTime, milliSeconds)
             newFragment.arguments = args
 
             return newFragment
@@ -44,7 +45,7 @@ class TimeDialogFragment: DialogFragment() {
         val cal = Calendar.getInstance()
 
         arguments?.let {
-            val milliSeconds = it.getLong("time", 0)
+            val milliSeconds = it.getLong(argTime, 0)
             cal.timeInMillis = milliSeconds
         }
 
