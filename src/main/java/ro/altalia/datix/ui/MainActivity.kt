@@ -192,7 +192,7 @@ class MainActivity : BaseLanguageActivity(), LoginFragment.FragmentListener, OnS
                     menu.findItem(R.id.auditLog).apply {
                         title = this@MainActivity.getString(
                             R.string.label_audit_log,
-                            "${viewModel.getAudiLogErrorSize() + viewModel.getPendingSize()}"
+                            "${viewModel.getAuditLogErrorSize() + viewModel.getPendingSize()}"
                         )
                     }
 

@@ -67,7 +67,7 @@ class MainViewModel(
         return loggedIncidents.value?.size ?: 0
     }
 
-    fun getAudiLogErrorSize(): Int {
+    fun getAuditLogErrorSize(): Int {
         return failedIncidents.value?.size ?: 0
     }
 

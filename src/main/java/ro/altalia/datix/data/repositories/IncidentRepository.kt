@@ -229,7 +229,7 @@ class IncidentRepository(
         val sendingUrl = getSendingUrl(url)
         val payload = IncidentPayload<VoiceDescription>()
         createBasePayload(payload = payload, language = language, currentIncident = currentIncident)
-        val fileIntent = currentIncident.audio
+        val audio = currentIncident.audio
         val filename = getFilename()
 
         // The returned deferred completes only from this callback. On success, it takes the
@@ -259,7 +259,7 @@ class IncidentRepository(
 
         // The recording must be on disk at getFilename() before convert() runs, because the
         // converter reads from that path.
-        writeToFile(fileIntent, filename)
+        writeToFile(audio, filename)
 
         audioConverter.setFile(File(filename))
                 .setCallback(callback)
@@ -329,22 +329,22 @@ class IncidentRepository(
         // Person type codes are replaced by names in place on the incident's own Person objects.
         // The codes are the same in every language. Once a code is replaced, a later call finds
         // no code to map and leaves the name unchanged.
-        for (i in currentIncident.persons!!) {
+        for (person in currentIncident.persons!!) {
             if (language == LOCALE_AR) {
-                if (i.personType == "0") {
-                    i.personType = PERSON_TYPE_PATIENT
-                } else if (i.personType == "1") {
-                    i.personType = PERSON_TYPE_STAFF
-                } else if (i.personType == "2"){
-                    i.personType = PERSON_TYPE_OTHER
+                if (person.personType == "0") {
+                    person.personType = PERSON_TYPE_PATIENT
+                } else if (person.personType == "1") {
+                    person.personType = PERSON_TYPE_STAFF
+                } else if (person.personType == "2"){
+                    person.personType = PERSON_TYPE_OTHER
                 }
             } else {
-                if (i.personType == "0") {
-                    i.personType = PERSON_TYPE_PATIENT
-                } else if (i.personType == "1") {
-                    i.personType = PERSON_TYPE_STAFF
-                } else if (i.personType == "2") {
-                    i.personType = PERSON_TYPE_OTHER
+                if (person.personType == "0") {
+                    person.personType = PERSON_TYPE_PATIENT
+                } else if (person.personType == "1") {
+                    person.personType = PERSON_TYPE_STAFF
+                } else if (person.personType == "2") {
+                    person.personType = PERSON_TYPE_OTHER
                 }
             }
 

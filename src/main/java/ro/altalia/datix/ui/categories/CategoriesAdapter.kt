@@ -44,7 +44,7 @@ class CategoriesAdapter(private val items: List<Category>) :
 
     class GridViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun bind(item: Category) {
-            val categories_main =  itemView.resources.getStringArray(R.array.main_categories)
+            val mainCategories = itemView.resources.getStringArray(R.array.main_categories)
             val categories = itemView.resources.getStringArray(R.array.categories)
             itemView.ivIcon.setImageResource(item.icon)
             if (item.isSelected) {
@@ -58,7 +58,7 @@ class CategoriesAdapter(private val items: List<Category>) :
             // Ids up to 7 are main categories; higher ids index the secondary list from 8 on
             if (item.id <= 7)
             {
-                itemView.tvTitle.text = categories_main[item.id]
+                itemView.tvTitle.text = mainCategories[item.id]
             }
             else {
                 itemView.tvTitle.text = categories[(item.id)-8]

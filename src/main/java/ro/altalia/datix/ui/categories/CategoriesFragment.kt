@@ -85,9 +85,9 @@ class CategoriesFragment : Fragment(), OnBackPressedListener,
         }
     }
 
-    private fun <T : Category> sendCategoryAndNavigate(categoryT: T) {
-        viewModel.saveState(categoryT)
-        val bundle = Bundle().apply { putBoolean(BUNDLE_IS_MEDICAL_KEY, isMedicationCategory(categoryT)) }
+    private fun sendCategoryAndNavigate(category: Category) {
+        viewModel.saveState(category)
+        val bundle = Bundle().apply { putBoolean(BUNDLE_IS_MEDICAL_KEY, isMedicationCategory(category)) }
         findNavController().navigate(R.id.action_categoriesFragment_to_detailsFragment, bundle)
     }
 

@@ -29,7 +29,7 @@ class DescribeVoiceViewModel(private val incidentRepository: IncidentRepository)
         // The save runs in the view model's coroutine context, and await() holds the coroutine
         // until the repository finishes.
         launch(coroutineContext) {
-            incidentRepository.saveAudioAsync(mediaContent.audioShort, mediaContent.timeRecorded).await()
+            incidentRepository.saveAudioAsync(mediaContent.audio, mediaContent.timeRecorded).await()
         }
     }
 }

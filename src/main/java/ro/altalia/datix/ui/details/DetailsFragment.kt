@@ -56,7 +56,7 @@ class DetailsFragment : Fragment(), DateDialogFragment.OnDateSelected, TimeDialo
         // they attach, including when they are restored.
         when (childFragment) {
             is DateDialogFragment -> childFragment.onDateSelected = this
-            is TimeDialogFragment -> childFragment.onDateSelected = this
+            is TimeDialogFragment -> childFragment.onTimeSelected = this
         }
     }
 

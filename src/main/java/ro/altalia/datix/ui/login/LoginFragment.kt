@@ -129,12 +129,12 @@ class LoginFragment : Fragment(), OnNavigationChangeListener {
                     override fun onItemSelected(
                         parent: AdapterView<*>?,
                         view: View?,
-                        poz: Int,
-                        l: Long
+                        position: Int,
+                        id: Long
                     ) {
 
                         // position 0 is the "select option" placeholder; the last endpoint allows a custom URL
-                        with(poz - 1) {
+                        with(position - 1) {
                             if (state.endpoints.size - 1 == this) {
                                 requireView().etLoginUrl.visibility = View.VISIBLE
                                 requireView().etLoginUrl.setText("")

@@ -59,7 +59,7 @@ class PersonsFragment : Fragment(), OnBackPressedListener {
     private val personsAdapter: PersonsListAdapter by lazy { PersonsListAdapter() }
     private var personsTypeAdapter: PersonsTypeAdapter? = null
     private lateinit var listener: IMenuDisplayController
-    private var listener2: LoginFragment.FragmentListener? = null
+    private var fragmentListener: LoginFragment.FragmentListener? = null
     /**
      * The host activity must implement both LoginFragment.FragmentListener and
      * IMenuDisplayController, or attaching throws.
@@ -71,7 +71,7 @@ class PersonsFragment : Fragment(), OnBackPressedListener {
 
     private fun initMenuDisplayListener(context: Context) {
         if (context is LoginFragment.FragmentListener) {
-            listener2 = context
+            fragmentListener = context
         } else {
             throw IllegalArgumentException(context.toString() + " not implement LoginFragment.FragmentListener")
         }
@@ -106,7 +106,7 @@ class PersonsFragment : Fragment(), OnBackPressedListener {
             if ((viewModel.persons.value?.size ?: 0) > 0 || anyPersonAdded) {
                 findNavController().navigate(R.id.action_personsFragment_to_categoriesFragment)
                 // Back is hidden while this screen is resumed and shown again when leaving it.
-                listener2!!.showBack()
+                fragmentListener!!.showBack()
             } else {
                 context?.shortToast(getString(R.string.label_add_one_minimum_one_person))
             }
@@ -218,7 +218,7 @@ class PersonsFragment : Fragment(), OnBackPressedListener {
 
     override fun onResume() {
         super.onResume()
-        listener2?.hideBack()
+        fragmentListener?.hideBack()
     }
 
     override fun onBackPressed(): Boolean {

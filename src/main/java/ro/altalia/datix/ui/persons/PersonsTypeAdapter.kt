@@ -35,9 +35,9 @@ class PersonsTypeAdapter(private val items: List<PersonType>) : RecyclerView.Ada
     }
 
     fun clearSelection() {
-        items.forEachIndexed { index, pos ->
-            if (pos.isSelected) {
-                pos.isSelected = false
+        items.forEachIndexed { index, personType ->
+            if (personType.isSelected) {
+                personType.isSelected = false
                 notifyItemChanged(index)
             }
         }

@@ -5,7 +5,7 @@ import androidx.lifecycle.MediatorLiveData
 import kotlinx.coroutines.launch
 import ro.altalia.datix.data.models.contracts.PhotoContent
 import ro.altalia.datix.data.repositories.IncidentRepository
-import ro.altalia.datix.tools.encodeToBitmap
+import ro.altalia.datix.tools.decodeToBitmap
 import ro.altalia.datix.ui.common.CoroutineViewModel
 
 class PhotosViewModel(
@@ -23,8 +23,8 @@ class PhotosViewModel(
         val photoContents = incidentRepository.photos
 
         _photos.addSource(photoContents) {
-            val decodedContent = it.map { photoContent ->
-                PhotoContent(bitmap = photoContent.body.encodeToBitmap(), description = photoContent.description)
+            val decodedContent = it.map { photo ->
+                PhotoContent(bitmap = photo.body.decodeToBitmap(), description = photo.description)
             }
 
             _photos.postValue(ArrayList(decodedContent))

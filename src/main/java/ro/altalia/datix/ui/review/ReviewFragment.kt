@@ -28,7 +28,7 @@ import ro.altalia.datix.data.models.contracts.review.TextReviewItem
 import ro.altalia.datix.data.models.database.Incident
 import ro.altalia.datix.data.sources.database.DataBase
 import ro.altalia.datix.data.sources.remote.utils.Resource
-import ro.altalia.datix.tools.encodeToBitmap
+import ro.altalia.datix.tools.decodeToBitmap
 import ro.altalia.datix.tools.getDisplayedLocale
 import ro.altalia.datix.tools.no_internet_error_message
 import ro.altalia.datix.tools.showDialog
@@ -208,7 +208,7 @@ class ReviewFragment : Fragment(), OnBackPressedListener {
                   val message = getString(R.string.label_error_submitting_incident)
                   val title = getString(R.string.label_failed)
                   val positive = getString(R.string.label_ok)
-                  val okOnNoInternet: () -> Unit = {
+                  val okOnSubmitError: () -> Unit = {
                     findNavController().popBackStack(R.id.personsFragment, false)
                     findNavController().navigate(R.id.action_global_pendingFragment)
                   }
@@ -216,7 +216,7 @@ class ReviewFragment : Fragment(), OnBackPressedListener {
                       message,
                       title,
                       leftButtonText = positive,
-                      leftButtonListener = okOnNoInternet)
+                      leftButtonListener = okOnSubmitError)
                 }
               }
             }
@@ -311,7 +311,7 @@ class ReviewFragment : Fragment(), OnBackPressedListener {
       reviewItems.add(
           ImagesReviewItem(
               getString(R.string.label_attached_images),
-              PhotoContent(photo.body.encodeToBitmap(), photo.description))
+              PhotoContent(photo.body.decodeToBitmap(), photo.description))
       )
     }
     return reviewItems

@@ -25,11 +25,11 @@ internal class PlayAudioRunnable(val recorder: VoiceRecorder) : Runnable {
         val channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO
         val audioFormat = AudioFormat.ENCODING_PCM_16BIT
         // Number of 16-bit samples in the recorded content
-        val playTrackerBuffSize = recorder.mediaContent.audioShort.size / 2
+        val playTrackerBuffSize = recorder.mediaContent.audio.size / 2
 
         try {
-            val fileInputStream = ByteArrayInputStream(recorder.mediaContent.audioShort)
-            val bufferedInputStream = BufferedInputStream(fileInputStream)
+            val byteInputStream = ByteArrayInputStream(recorder.mediaContent.audio)
+            val bufferedInputStream = BufferedInputStream(byteInputStream)
             val dataInputStream = DataInputStream(bufferedInputStream)
 
             // Buffer size is half the content length, kept to whole 2-byte frames. For example,

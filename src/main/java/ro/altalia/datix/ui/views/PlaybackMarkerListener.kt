@@ -22,7 +22,7 @@ internal class PlaybackMarkerListener(private val owner: PlayAudioRunnable) :
             owner.recorder.findViewById<ImageButton>(R.id.ibStopPlay).visibility = View.GONE
             owner.recorder.findViewById<ImageButton>(R.id.ibPlay).visibility = View.VISIBLE
             // Progress goes back to zero for the next playback.
-            owner.recorder.findViewById<TextView>(R.id.tvTimeProgress).text = convertToHHmmFormat(0)
+            owner.recorder.findViewById<TextView>(R.id.tvTimeProgress).text = convertToMmSsFormat(0)
         }
     }
 

@@ -12,7 +12,7 @@ internal class PlaybackStartedRunnable(private val owner: PlayAudioRunnable) : R
         if (owner.timePlayed < owner.recorder.mediaContent.timeRecorded) {
             owner.recorder.mainThreadHookPlay.postDelayed(this, 1000)
             owner.timePlayed += 1000
-            owner.recorder.findViewById<TextView>(R.id.tvTimeProgress).text = convertToHHmmFormat(owner.timePlayed / 1000)
+            owner.recorder.findViewById<TextView>(R.id.tvTimeProgress).text = convertToMmSsFormat(owner.timePlayed / 1000)
         }
     }
 }

@@ -36,7 +36,7 @@ internal class RecordThread(private val recorder: VoiceRecorder) : Runnable {
                     recorder.mediaContent.timeRecorded = currentTimeMillis
 
                     // Ask UI to update the time progress
-                    recorder.findViewById<TextView>(R.id.tvTimeProgress).text = convertToHHmmFormat(currentTimeMillis / 1000)
+                    recorder.findViewById<TextView>(R.id.tvTimeProgress).text = convertToMmSsFormat(currentTimeMillis / 1000)
                 }
             }
         })

@@ -63,7 +63,7 @@ class VoicePlayer @JvmOverloads constructor(context: Context, attrs: AttributeSe
     }
 
     private fun existAudioContent(): Boolean {
-        return !(mediaContent.audioShort.size == 0)
+        return !(mediaContent.audio.size == 0)
     }
 
     @SuppressLint("SetTextI18n")
@@ -71,7 +71,7 @@ class VoicePlayer @JvmOverloads constructor(context: Context, attrs: AttributeSe
         findViewById<ImageButton>(R.id.ibStopPlay)!!.visibility = View.VISIBLE
         findViewById<ImageButton>(R.id.ibPlay)!!.visibility = View.GONE
         findViewById<TextView>(R.id.tvTimeProgress)!!.text = "00:00"
-        findViewById<TextView>(R.id.tvMaxTime)!!.text = convertToHHmmFormat(mediaContent.timeRecorded / 1000)
+        findViewById<TextView>(R.id.tvMaxTime)!!.text = convertToMmSsFormat(mediaContent.timeRecorded / 1000)
     }
 
     @SuppressLint("SetTextI18n")
@@ -79,8 +79,8 @@ class VoicePlayer @JvmOverloads constructor(context: Context, attrs: AttributeSe
         findViewById<ImageButton>(R.id.ibStopPlay)!!.visibility = View.GONE
         findViewById<ImageButton>(R.id.ibPlay)!!.visibility = View.VISIBLE
         findViewById<TextView>(R.id.tvTimeProgress)!!.text = "00:00"
-        // timeRecorded is in milliseconds here; convertToHHmmFormat expects seconds.
-        findViewById<TextView>(R.id.tvMaxTime)!!.text = convertToHHmmFormat(mediaContent.timeRecorded / 1000)
+        // timeRecorded is in milliseconds here; convertToMmSsFormat expects seconds.
+        findViewById<TextView>(R.id.tvMaxTime)!!.text = convertToMmSsFormat(mediaContent.timeRecorded / 1000)
     }
 
     private fun playAudio() {
@@ -102,22 +102,22 @@ class VoicePlayer @JvmOverloads constructor(context: Context, attrs: AttributeSe
                             // timeRecorded.
                             mainThreadHookPlay.postDelayed(this, 1000)
                             timePlayed += 1000
-                            findViewById<TextView>(R.id.tvTimeProgress)!!.text = convertToHHmmFormat(timePlayed / 1000)
+                            findViewById<TextView>(R.id.tvTimeProgress)!!.text = convertToMmSsFormat(timePlayed / 1000)
                             findViewById<TextView>(R.id.tvMaxTime)!!.text =
-                                    convertToHHmmFormat(mediaContent.timeRecorded / 1000)
+                                    convertToMmSsFormat(mediaContent.timeRecorded / 1000)
                         }
                     }
                 })
 
                 // Two bytes per 16-bit mono frame, so this is the frame count: 16000 bytes give
                 // 8000 frames, one second at 8000 Hz.
-                val musicLength = mediaContent.audioShort.size / 2
+                val musicLength = mediaContent.audio.size / 2
                 // The buffer, in bytes, is about half the data, kept to whole 2-byte frames
                 val bufferSize = musicLength / 2 * 2
                 try {
-                    val aIdS = ByteArrayInputStream(mediaContent.audioShort)
-                    val ipAid = BufferedInputStream(aIdS)
-                    val dIpAid = DataInputStream(ipAid)
+                    val byteInput = ByteArrayInputStream(mediaContent.audio)
+                    val bufferedInput = BufferedInputStream(byteInput)
+                    val dataInput = DataInputStream(bufferedInput)
 
                     audioTrack = AudioTrack(
                         AudioManager.STREAM_MUSIC, 8000,
@@ -135,7 +135,7 @@ class VoicePlayer @JvmOverloads constructor(context: Context, attrs: AttributeSe
                                 override fun run() {
                                     findViewById<ImageButton>(R.id.ibStopPlay)!!.visibility = View.GONE
                                     findViewById<ImageButton>(R.id.ibPlay)!!.visibility = View.VISIBLE
-                                    findViewById<TextView>(R.id.tvTimeProgress)!!.text = convertToHHmmFormat(0)
+                                    findViewById<TextView>(R.id.tvTimeProgress)!!.text = convertToMmSsFormat(0)
                                 }
                             })
                         }
@@ -151,7 +151,7 @@ class VoicePlayer @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
                     var nbRead: Int
                     do {
-                        nbRead = dIpAid.read(byteData, 0, bufferSize)
+                        nbRead = dataInput.read(byteData, 0, bufferSize)
                         audioTrack.write(byteData, 0, nbRead)
                     } while (nbRead > -1)
                     // Marker is in frames; equal to the total frame count, it fires once the last

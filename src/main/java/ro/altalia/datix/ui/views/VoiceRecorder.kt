@@ -65,7 +65,7 @@ class VoiceRecorder @JvmOverloads constructor(context: Context, attrs: Attribute
         layoutRecorded()
     }
 
-    fun existAudioContent() = mediaContent.audioShort.isNotEmpty()
+    fun existAudioContent() = mediaContent.audio.isNotEmpty()
 
     fun startRecordThread() {
         recording = true
@@ -100,7 +100,7 @@ class VoiceRecorder @JvmOverloads constructor(context: Context, attrs: Attribute
             audioRecord.release()
         }
         rawToWave(raw, wav)
-        mediaContent.audioShort = convertFileInByteArray(wav)
+        mediaContent.audio = convertFileInByteArray(wav)
         deleteTempFile()
         deleteAudioWavFile()
     }
@@ -140,7 +140,7 @@ class VoiceRecorder @JvmOverloads constructor(context: Context, attrs: Attribute
         findViewById<ImageButton>(R.id.ibPlay).visibility = View.GONE
         findViewById<ImageButton>(R.id.ibStopPlay).visibility = View.GONE
         findViewById<TextView>(R.id.tvPlaying).visibility = View.GONE
-        findViewById<TextView>(R.id.tvTimeProgress).text = convertToHHmmFormat(0)
+        findViewById<TextView>(R.id.tvTimeProgress).text = convertToMmSsFormat(0)
     }
 
     fun layoutRecorded() {
@@ -150,7 +150,7 @@ class VoiceRecorder @JvmOverloads constructor(context: Context, attrs: Attribute
         findViewById<ImageButton>(R.id.ibStopPlay).visibility = View.GONE
         findViewById<TextView>(R.id.tvPlaying).visibility = View.GONE
         findViewById<TextView>(R.id.tvWarningTimeLimit).visibility = View.VISIBLE
-        findViewById<TextView>(R.id.tvTimeProgress).text = convertToHHmmFormat(mediaContent.timeRecorded / 1000)
+        findViewById<TextView>(R.id.tvTimeProgress).text = convertToMmSsFormat(mediaContent.timeRecorded / 1000)
     }
 
     private fun layoutPlaying() {
@@ -158,14 +158,14 @@ class VoiceRecorder @JvmOverloads constructor(context: Context, attrs: Attribute
         findViewById<ImageButton>(R.id.ibStopPlay).visibility = View.VISIBLE
         findViewById<TextView>(R.id.tvPlaying).visibility = View.VISIBLE
         findViewById<TextView>(R.id.tvWarningTimeLimit).visibility = View.GONE
-        findViewById<TextView>(R.id.tvTimeProgress).text = convertToHHmmFormat(0)
+        findViewById<TextView>(R.id.tvTimeProgress).text = convertToMmSsFormat(0)
     }
 }
 
 /**
  * inputTime is in seconds. GMT avoids a local offset; minutes wrap past 59, so 3725 gives "02:05".
  */
-fun convertToHHmmFormat(inputTime: Int): String {
+fun convertToMmSsFormat(inputTime: Int): String {
     val date = Date(inputTime * 1000L)
     val simpleDateFormat = SimpleDateFormat("mm:ss", Locale.ENGLISH)
     simpleDateFormat.timeZone = TimeZone.getTimeZone("GMT")

@@ -35,7 +35,7 @@ class TimeDialogFragment: DialogFragment() {
     //#endregion
 
     //#region Properties
-    var onDateSelected: OnTimeSelected? = null
+    var onTimeSelected: OnTimeSelected? = null
 
     /**
      * Starts from the passed time, or from now if there are no arguments. The date and the seconds
@@ -85,7 +85,7 @@ class TimeDialogFragment: DialogFragment() {
                 // The dialog stays open so another time can be picked.
                 Toast.makeText(activity, R.string.label_no_future_hours, Toast.LENGTH_SHORT).show()
             } else {
-                onDateSelected?.onTimeSelected(calendar)
+                onTimeSelected?.onTimeSelected(calendar)
                 dismiss()
             }
         }

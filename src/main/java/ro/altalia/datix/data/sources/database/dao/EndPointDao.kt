@@ -25,13 +25,13 @@ class EndPointDao : BaseDao() {
             realm.run {
                 // The results are live: the size check below re-runs the query after the delete,
                 // so it is always 0 and the defaults are written on every start.
-                val cities = where(EndPoint::class.java)
+                val endPoints = where(EndPoint::class.java)
                     .findAll()
 
                 // Delete old values
                 delete(EndPoint::class.java)
 
-                if (cities.size == 0) {
+                if (endPoints.size == 0) {
                     // Ids run 1 to 6. Each label is a string resource id, not text. Entry 6 has an
                     // empty URL.
                     copyToRealmOrUpdate(

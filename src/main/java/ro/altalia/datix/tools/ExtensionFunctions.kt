@@ -140,7 +140,7 @@ internal fun Bitmap.getBase64Encoded(): String {
 /**
  * Base64
  */
-internal fun String.encodeToBitmap(): Bitmap {
+internal fun String.decodeToBitmap(): Bitmap {
     // Malformed Base64 makes decode throw IllegalArgumentException.
     val decodedString = Base64.decode(this, Base64.DEFAULT)
     return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
