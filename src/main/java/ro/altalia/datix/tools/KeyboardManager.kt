@@ -31,15 +31,15 @@ class KeyboardManager(private val activity: Activity?) {
                     rootView.getWindowVisibleDisplayFrame(r)
                     // Example: root height 2000, visible frame bottom 1200 gives 800, which is
                     // above 300 (15%), so OPEN.
-                    val heightDiff: Int = rootView.getHeight() - r.bottom
-                    if (heightDiff > rootView.getHeight() * 0.15) { // if more than 15% of the screen, it's probably a keyboard...
+                    val heightDiff: Int = rootView.height - r.bottom
+                    if (heightDiff > rootView.height * 0.15) { // if more than 15% of the screen, it's probably a keyboard...
                         onKeyboardChangedStatus?.invoke(KeyboardStatus.OPEN)
                     } else {
                         onKeyboardChangedStatus?.invoke(KeyboardStatus.CLOSED)
                     }
                 }
             }
-            rootView.getViewTreeObserver().addOnGlobalLayoutListener(listener)
+            rootView.viewTreeObserver.addOnGlobalLayoutListener(listener)
         }
     }
 

@@ -40,8 +40,7 @@ class MainViewModel(
      * no current incident or its persons list is null.
      */
     fun hasPersons() = runBlocking(coroutineContext) {
-        val pipeline = incidentRepository.currentIncidentAsync
-        val currentIncident = pipeline.await()
+        val currentIncident = incidentRepository.currentIncidentAsync.await()
         currentIncident?.persons?.isNotEmpty() ?: false
     }
 
@@ -49,14 +48,12 @@ class MainViewModel(
         // Quietly does nothing when no account is stored or the account has no token. The logout
         // URL is the account's loginUrl with "/auth/logout" appended.
         launch(coroutineContext) {
-            val pipeline = accountRepository.getUserAccountAsync()
-            val userAccount = pipeline.await() ?: return@launch
+            val userAccount = accountRepository.getUserAccountAsync().await() ?: return@launch
 
             val token = userAccount.token ?: return@launch
             val logoutUrl = "${userAccount.loginUrl}/auth/logout"
 
-            val pipelineLogout = accountRepository.logoutAsync(logoutUrl, token)
-            pipelineLogout.await()
+            accountRepository.logoutAsync(logoutUrl, token).await()
         }
     }
 
@@ -74,11 +71,9 @@ class MainViewModel(
     fun resetData(context: Context) {
         // Person types are reset and awaited before categories start.
         launch(coroutineContext) {
-            val personTypePipeline = personRepository.resetPersonTypesAsync(context)
-            personTypePipeline.await()
+            personRepository.resetPersonTypesAsync(context).await()
 
-            val categoryPipeline = categoryRepository.resetCategoriesAsync(context)
-            categoryPipeline.await()
+            categoryRepository.resetCategoriesAsync(context).await()
         }
     }
 
@@ -96,8 +91,7 @@ class MainViewModel(
 
     fun refreshCurrentIncident() {
         launch(coroutineContext) {
-            val pipeline = incidentRepository.clearCurrentIncidentAsync()
-            pipeline.await()
+            incidentRepository.clearCurrentIncidentAsync().await()
         }
     }
 }

@@ -77,7 +77,7 @@ class IncidentRepository(
         // Without a current incident, this starts from a blank Incident. The other save methods do
         // the same.
         val incident = incidentDao.getCurrentIncidentAsync().await() ?: Incident()
-        incident.persons!!.add(person)
+        incident.persons.add(person)
         incidentDao.updateIncidentAsync(incident).await()
     }
 
@@ -91,9 +91,9 @@ class IncidentRepository(
         val incident = incidentDao.getCurrentIncidentAsync().await()
         incident?.let {
             incident.persons?.takeIf {
-                incident.persons!!.isNotEmpty()
+                incident.persons.isNotEmpty()
             }?.apply {
-                incident.persons!!.removeAll { person -> person.id == personId }
+                incident.persons.removeAll { person -> person.id == personId }
                 incidentDao.updateIncidentAsync(incident).await()
             }
         }
@@ -329,7 +329,7 @@ class IncidentRepository(
         // Person type codes are replaced by names in place on the incident's own Person objects.
         // The codes are the same in every language. Once a code is replaced, a later call finds
         // no code to map and leaves the name unchanged.
-        for (person in currentIncident.persons!!) {
+        for (person in currentIncident.persons) {
             if (language == LOCALE_AR) {
                 if (person.personType == "0") {
                     person.personType = PERSON_TYPE_PATIENT

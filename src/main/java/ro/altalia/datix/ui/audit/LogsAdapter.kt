@@ -30,7 +30,7 @@ class LogsAdapter : RecyclerView.Adapter<LogsAdapter.AuditViewHolder>() {
     inner class AuditViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         // The pattern comes from resources with the default locale, and each holder keeps its own
         // formatter.
-        private val formatter = SimpleDateFormat(itemView.getContext()?.getResources()?.getString(R.string.date_pattern), Locale.getDefault())
+        private val formatter = SimpleDateFormat(itemView.context?.resources?.getString(R.string.date_pattern), Locale.getDefault())
 
         init {
             itemView.tvId.setTextColor(ContextCompat.getColor(itemView.context, R.color.textColor))

@@ -35,10 +35,8 @@ class CategoriesViewModel(
         _state.addSource(source) { currentCategory ->
             // load the categories async, then compute the new state and 'post' it to the UI
             launch {
-                val categoriesDefered = categoryRepository.getCategoriesAsync()
-                val categories = categoriesDefered.await()
-                val otherCategoriesDefered = categoryRepository.getOtherCategoriesAsync()
-                val oldState = State(null, categories, otherCategoriesDefered.await())
+                val categories = categoryRepository.getCategoriesAsync().await()
+                val oldState = State(null, categories, categoryRepository.getOtherCategoriesAsync().await())
                 // switch back to the handler's thread to compute and 'post' the new state
                 handler.post { _state.postValue(computeNewState(currentCategory, oldState)) }
             }
@@ -56,8 +54,7 @@ class CategoriesViewModel(
         launch {
             // The result is not used here; the saved category comes back through the
             // currentCategory source, which rebuilds the state.
-            val saveCategoryDefered = incidentRepository.saveCategoryAsync(newCategory)
-            saveCategoryDefered.await()
+            incidentRepository.saveCategoryAsync(newCategory).await()
         }
     }
 

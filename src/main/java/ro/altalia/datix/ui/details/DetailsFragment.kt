@@ -155,7 +155,7 @@ class DetailsFragment : Fragment(), DateDialogFragment.OnDateSelected, TimeDialo
     }
 
     private fun hideSoftKeyboard() {
-        val imm = getActivity()?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
+        val imm = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
         imm?.hideSoftInputFromWindow(activity?.currentFocus?.windowToken, 0)
     }
 

@@ -116,10 +116,9 @@ class LoginFragment : Fragment(), OnNavigationChangeListener {
             requireView().spLoginUrl.visibility = View.VISIBLE
             val itemsList = state.endpoints.map { getString(it.label) }.toMutableList()
             itemsList.add(0, getString(R.string.label_select_option))
-            val items = itemsList
 
             val adapter =
-                ArrayAdapter<String>(requireContext(), R.layout.rtl_dropdown_item, items)
+                ArrayAdapter<String>(requireContext(), R.layout.rtl_dropdown_item, itemsList)
             requireView().spLoginUrl.adapter = adapter
             adapter.setDropDownViewResource(R.layout.rtl_dropdown_item)
 

@@ -52,7 +52,6 @@ class PersonsFragment : Fragment(), OnBackPressedListener {
      */
     private val keyboardManager: KeyboardManager by lazy { KeyboardManager(activity) }
     private val viewModel: PersonsViewModel by lazy {
-        val context = context
         val factory = context?.let { ViewModelFactory(DataBase.getInstance(it), it) }
         ViewModelProviders.of(this, factory).get(PersonsViewModel::class.java)
     }

@@ -120,7 +120,7 @@ abstract class BasePhotoFragment : Fragment() {
                 // already carries the compression loss.
                 reSizedBitmap.compress(Bitmap.CompressFormat.JPEG, 20, bytes)
 
-                val byteArray = bytes.toByteArray();
+                val byteArray = bytes.toByteArray()
 
                 val compressedBitmap: Bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.size)
                 onPhotoAvailable(compressedBitmap)

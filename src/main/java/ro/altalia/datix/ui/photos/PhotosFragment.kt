@@ -30,7 +30,7 @@ import ro.altalia.datix.ui.common.ViewModelFactory
  */
 class PhotosFragment : BasePhotoFragment(), OnBackPressedListener {
     private lateinit var listener: IMenuDisplayController
-    private val keyboardManager by lazy { KeyboardManager(activity as Activity?) }
+    private val keyboardManager by lazy { KeyboardManager(activity) }
 
     /**
      * Saves the current list before going back; it always returns true.

@@ -59,8 +59,7 @@ class PhotosViewModel(
         launch(coroutineContext) {
             // Nothing is saved until a list exists.
             val data = _photos.value ?: return@launch
-            val saveLocally = incidentRepository.updatePhotosAsync(list = data)
-            saveLocally.await()
+            incidentRepository.updatePhotosAsync(list = data).await()
         }
     }
 }

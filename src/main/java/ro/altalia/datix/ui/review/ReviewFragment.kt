@@ -52,12 +52,10 @@ class ReviewFragment : Fragment(), OnBackPressedListener {
    * The factory is built only when a context is present. The ViewModel is scoped to this fragment.
    */
   private val viewModel: ReviewViewModel by lazy {
-    context.let { context ->
-      val factory = context?.let {
-        ViewModelFactory(DataBase.getInstance(it), it)
-      }
-      ViewModelProviders.of(this, factory).get(ReviewViewModel::class.java)
+    val factory = context?.let {
+      ViewModelFactory(DataBase.getInstance(it), it)
     }
+    ViewModelProviders.of(this, factory).get(ReviewViewModel::class.java)
   }
 
   private val adapter: ReviewAdapter by lazy {

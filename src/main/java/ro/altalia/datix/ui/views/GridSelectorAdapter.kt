@@ -91,20 +91,18 @@ class GridSelectorAdapter<T: IGridSelectorItem>
             }
 
             if(item is PersonType) {
-                val type = item
                 val types = itemView.resources.getStringArray(R.array.persons)
                 // The PersonType id is used directly as an index into persons.
-                itemView.findViewById<TextView>(R.id.tvTitle).text = types[type.id]
+                itemView.findViewById<TextView>(R.id.tvTitle).text = types[item.id]
             } else if(item is Category) {
-                val category = item
                 val mainTypes = itemView.resources.getStringArray(R.array.main_categories)
                 val allTypes = itemView.resources.getStringArray(R.array.categories)
                 // Ids 0 to 7 index main_categories; higher ids index categories offset by 8, so id
                 // 10 reads categories[2].
-                if(category.id <= 7) {
-                    itemView.findViewById<TextView>(R.id.tvTitle).text = mainTypes[category.id]
+                if(item.id <= 7) {
+                    itemView.findViewById<TextView>(R.id.tvTitle).text = mainTypes[item.id]
                 } else {
-                    itemView.findViewById<TextView>(R.id.tvTitle).text = allTypes[category.id - 8]
+                    itemView.findViewById<TextView>(R.id.tvTitle).text = allTypes[item.id - 8]
                 }
             } else {
                 itemView.findViewById<TextView>(R.id.tvTitle).text = item.getText()

@@ -45,7 +45,7 @@ class VoicePlayer @JvmOverloads constructor(context: Context, attrs: AttributeSe
     }
 
     private fun setControls() {
-        findViewById<ImageButton>(R.id.ibPlay)!!.setOnClickListener(object : View.OnClickListener {
+        findViewById<ImageButton>(R.id.ibPlay).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 if (existAudioContent()) {
                     layoutPlaying()
@@ -53,7 +53,7 @@ class VoicePlayer @JvmOverloads constructor(context: Context, attrs: AttributeSe
                 }
             }
         })
-        findViewById<ImageButton>(R.id.ibStopPlay)!!.setOnClickListener(object : View.OnClickListener {
+        findViewById<ImageButton>(R.id.ibStopPlay).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 stopAudio()
                 layoutRecorded()
@@ -68,19 +68,19 @@ class VoicePlayer @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
     @SuppressLint("SetTextI18n")
     private fun layoutPlaying() {
-        findViewById<ImageButton>(R.id.ibStopPlay)!!.visibility = View.VISIBLE
-        findViewById<ImageButton>(R.id.ibPlay)!!.visibility = View.GONE
-        findViewById<TextView>(R.id.tvTimeProgress)!!.text = "00:00"
-        findViewById<TextView>(R.id.tvMaxTime)!!.text = convertToMmSsFormat(mediaContent.timeRecorded / 1000)
+        findViewById<ImageButton>(R.id.ibStopPlay).visibility = View.VISIBLE
+        findViewById<ImageButton>(R.id.ibPlay).visibility = View.GONE
+        findViewById<TextView>(R.id.tvTimeProgress).text = "00:00"
+        findViewById<TextView>(R.id.tvMaxTime).text = convertToMmSsFormat(mediaContent.timeRecorded / 1000)
     }
 
     @SuppressLint("SetTextI18n")
     private fun layoutRecorded() {
-        findViewById<ImageButton>(R.id.ibStopPlay)!!.visibility = View.GONE
-        findViewById<ImageButton>(R.id.ibPlay)!!.visibility = View.VISIBLE
-        findViewById<TextView>(R.id.tvTimeProgress)!!.text = "00:00"
+        findViewById<ImageButton>(R.id.ibStopPlay).visibility = View.GONE
+        findViewById<ImageButton>(R.id.ibPlay).visibility = View.VISIBLE
+        findViewById<TextView>(R.id.tvTimeProgress).text = "00:00"
         // timeRecorded is in milliseconds here; convertToMmSsFormat expects seconds.
-        findViewById<TextView>(R.id.tvMaxTime)!!.text = convertToMmSsFormat(mediaContent.timeRecorded / 1000)
+        findViewById<TextView>(R.id.tvMaxTime).text = convertToMmSsFormat(mediaContent.timeRecorded / 1000)
     }
 
     private fun playAudio() {
@@ -102,8 +102,8 @@ class VoicePlayer @JvmOverloads constructor(context: Context, attrs: AttributeSe
                             // timeRecorded.
                             mainThreadHookPlay.postDelayed(this, 1000)
                             timePlayed += 1000
-                            findViewById<TextView>(R.id.tvTimeProgress)!!.text = convertToMmSsFormat(timePlayed / 1000)
-                            findViewById<TextView>(R.id.tvMaxTime)!!.text =
+                            findViewById<TextView>(R.id.tvTimeProgress).text = convertToMmSsFormat(timePlayed / 1000)
+                            findViewById<TextView>(R.id.tvMaxTime).text =
                                     convertToMmSsFormat(mediaContent.timeRecorded / 1000)
                         }
                     }
@@ -133,9 +133,9 @@ class VoicePlayer @JvmOverloads constructor(context: Context, attrs: AttributeSe
                             track.release()
                             mainThreadHookPlay.post(object : Runnable {
                                 override fun run() {
-                                    findViewById<ImageButton>(R.id.ibStopPlay)!!.visibility = View.GONE
-                                    findViewById<ImageButton>(R.id.ibPlay)!!.visibility = View.VISIBLE
-                                    findViewById<TextView>(R.id.tvTimeProgress)!!.text = convertToMmSsFormat(0)
+                                    findViewById<ImageButton>(R.id.ibStopPlay).visibility = View.GONE
+                                    findViewById<ImageButton>(R.id.ibPlay).visibility = View.VISIBLE
+                                    findViewById<TextView>(R.id.tvTimeProgress).text = convertToMmSsFormat(0)
                                 }
                             })
                         }

@@ -169,6 +169,5 @@ fun convertToMmSsFormat(inputTime: Int): String {
     val date = Date(inputTime * 1000L)
     val simpleDateFormat = SimpleDateFormat("mm:ss", Locale.ENGLISH)
     simpleDateFormat.timeZone = TimeZone.getTimeZone("GMT")
-    val value = simpleDateFormat.format(date)
-    return value
+    return simpleDateFormat.format(date)
 }
