@@ -50,8 +50,8 @@ class IncidentRepository(
     fun getFailedIncidents() = incidentDao.getFailedIncidents()
     fun getAllIncidentsOrderByDate(): LiveData<List<Incident>> = incidentDao.getAllIncidentsOrderByDate()
 
-    fun saveTextAsync(t: String) = saveDescriptionAsync(Incident.DescriptionType.TEXT, text = t)
-    fun saveAudioAsync(a: ByteArray, t: Int) = saveDescriptionAsync(Incident.DescriptionType.AUDIO, audio = a, timeRecorded = t)
+    fun saveTextAsync(text: String) = saveDescriptionAsync(Incident.DescriptionType.TEXT, text = text)
+    fun saveAudioAsync(audio: ByteArray, timeRecorded: Int) = saveDescriptionAsync(Incident.DescriptionType.AUDIO, audio = audio, timeRecorded = timeRecorded)
 
     /**
      * Inserts an Incident only when there is no current one, so repeated calls add nothing.

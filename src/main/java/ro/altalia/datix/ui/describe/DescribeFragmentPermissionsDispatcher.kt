@@ -1,5 +1,6 @@
 package ro.altalia.datix.ui.describe
 
+import android.Manifest
 import permissions.dispatcher.PermissionUtils
 
 /**
@@ -8,7 +9,7 @@ import permissions.dispatcher.PermissionUtils
  */
 private const val REQUEST_NAVIGATETOAUDIORECORDER = 1
 
-private val PERMISSION_NAVIGATETOAUDIORECORDER = arrayOf("android.permission.RECORD_AUDIO", "android.permission.WRITE_EXTERNAL_STORAGE")
+private val PERMISSION_NAVIGATETOAUDIORECORDER = arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
 
 fun DescribeFragment.navigateToAudioRecorderWithPermissionCheck() {

@@ -26,10 +26,9 @@ class BulletIndicator: LinearLayout {
     private fun provideAttributes(attrs: AttributeSet) {
         val attributes = context.theme.obtainStyledAttributes(attrs, R.styleable.BulletIndicator, 0, 0)
         try {
-            // index 0: total bullets, index 1: number of selected bullets
             drawBullets(
-                attributes.getInteger(0, 0),
-                attributes.getInteger(1, 0))
+                attributes.getInteger(R.styleable.BulletIndicator_bulletCount, 0),
+                attributes.getInteger(R.styleable.BulletIndicator_bulletSelected, 0))
         } finally {
             // Recycled in finally so the TypedArray is returned even if drawing throws.
             attributes.recycle()
